@@ -5,8 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.multidex.MultiDex;
+import androidx.annotation.NonNull;
+import androidx.multidex.MultiDex;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 

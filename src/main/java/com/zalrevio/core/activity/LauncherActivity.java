@@ -3,7 +3,7 @@ package com.zalrevio.core.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Entry point that opens DaemonActivity without animation and then finishes, so it does not stay

@@ -3,7 +3,7 @@ package com.zalrevio.plugin.weixin;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import com.bumptech.glide.Glide;
 import com.zalrevio.core.utils.ResFinder;
