@@ -4,26 +4,17 @@ import android.content.Context;
 
 import com.zalrevio.core.APPContext;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * One instance per preferences class, created with the application context.
+ * Creates a preferences class over the application context; the values live in its
+ * SharedPreferences, so every instance sees the same ones.
  */
 public class PrefsHelper {
-    private static final Map<Class<?>, Object> cache = new HashMap<>();
 
-    @SuppressWarnings("unchecked")
-    public static synchronized <T> T getPrefs(Class<T> cls) {
-        Object prefs = cache.get(cls);
-        if (prefs == null) {
-            try {
-                prefs = cls.getConstructor(Context.class).newInstance(APPContext.get());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            cache.put(cls, prefs);
+    public static <T> T getPrefs(Class<T> cls) {
+        try {
+            return cls.getConstructor(Context.class).newInstance(APPContext.get());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        return (T) prefs;
     }
 }
