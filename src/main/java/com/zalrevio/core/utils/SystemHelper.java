@@ -11,9 +11,11 @@ import android.net.NetworkInfo;
 import android.os.Process;
 
 import com.mcxiaoke.packer.helper.PackerNg;
+import com.zalrevio.core.APPContext;
 import com.tencent.smtt.sdk.QbSdk;
 
 import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 import java.io.File;
 
@@ -39,19 +41,21 @@ public class SystemHelper {
     }
 
     /**
-     * Keeps in AppPrefs whether the TBS SDK has an X5 core on this device; the X5 engine is used
-     * only when it has one and the page chose it (MX5Helper useX5Engine).
+     * Keeps in AppPrefs whether the TBS SDK has an X5 core on this device. Without one, or when
+     * the page did not choose it (MX5Helper useX5Engine), the system WebView engine is used.
      */
     public static void autoSetWebViewEngine(CordovaPreferences preferences) {
         AppPrefs prefs = PrefsHelper.getPrefs(AppPrefs.class);
         boolean installed;
         try {
-            installed = QbSdk.getTbsVersion(com.zalrevio.core.APPContext.get()) > 0;
+            installed = QbSdk.getTbsVersion(APPContext.get()) > 0;
         } catch (Throwable e) {
             installed = false;
         }
         prefs.setX5Install(installed);
-        preferences.set("useX5Engine", installed && prefs.isUseX5Engine());
+        if (!installed || !prefs.isUseX5Engine()) {
+            preferences.set("webview", SystemWebViewEngine.class.getName());
+        }
     }
 
     /**
