@@ -98,7 +98,7 @@ public class MX5Helper extends BaseCordovaPlugin {
                     return true;
                 }
                 // 判断是否支持X5内核加载 . 不支持则直接使用系统自带能打开的方式打开
-                TbsReaderView readerView = new TbsReaderView(activity, null);
+                TbsReaderView readerView = DocPreviewActivity.newReader(activity);
                 if (!DocPreviewActivity.canOpen(readerView, filePath)) {
                     callSysOpenDoc(docFile);
                     return true;

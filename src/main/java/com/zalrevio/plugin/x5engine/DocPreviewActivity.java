@@ -69,7 +69,7 @@ public class DocPreviewActivity extends Activity {
         File file = new File(docPath);
         mTitle.setText(file.getName());
 
-        mTbsReaderView = new TbsReaderView(this, null);
+        mTbsReaderView = newReader(this);
         boolean canOpen = canOpen(mTbsReaderView, docPath);
         if (canOpen){
             // Falls back to internal cache when external storage gives no cache dir. The path is
@@ -91,9 +91,22 @@ public class DocPreviewActivity extends Activity {
 
     }
 
+    /**
+     * The TBS reader, or null where the SDK gives none (TBS 44286 throws "Current SDK not support
+     * TbsReaderView"); canOpen is then false and callers use the system viewer.
+     */
+    public static TbsReaderView newReader(Context context) {
+        try {
+            return new TbsReaderView(context, null);
+        } catch (RuntimeException | LinkageError e) {
+            L.e(TAG, "TbsReaderView unavailable", e);
+            return null;
+        }
+    }
+
     public static boolean canOpen(TbsReaderView mTbsReaderView,String docPath){
         String fileType = getFileType(docPath);
-        return mTbsReaderView.preOpen(fileType, false);
+        return mTbsReaderView != null && mTbsReaderView.preOpen(fileType, false);
     }
 
     /**
