@@ -68,7 +68,7 @@ public class AESUtils {
     private static Key getKey(String password) throws NoSuchAlgorithmException, NoSuchProviderException {
         KeyGenerator kgen = KeyGenerator.getInstance(type);
         SecureRandom sr;
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 28) // "Crypto" provider: API 17-27
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         else
             sr= SecureRandom.getInstance("SHA1PRNG");
