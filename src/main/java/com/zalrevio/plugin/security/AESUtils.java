@@ -12,12 +12,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.spec.SecretKeySpec;
 
 public class AESUtils {
     private static final String type = "AES";
@@ -66,9 +69,12 @@ public class AESUtils {
     }
 
     private static Key getKey(String password) throws NoSuchAlgorithmException, NoSuchProviderException {
+        // API 28+ has no "Crypto" provider and its SHA1PRNG ignores the seed: 128-bit key from the password's SHA-256
+        if (Build.VERSION.SDK_INT >= 28)
+            return new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password.getBytes()), 16), type);
         KeyGenerator kgen = KeyGenerator.getInstance(type);
         SecureRandom sr;
-        if(Build.VERSION.SDK_INT >= 17 && Build.VERSION.SDK_INT < 28) // "Crypto" provider: API 17-27
+        if(Build.VERSION.SDK_INT >= 17)
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         else
             sr= SecureRandom.getInstance("SHA1PRNG");
