@@ -5,32 +5,43 @@ import android.text.TextUtils;
 import com.zalrevio.core.utils.FileManager;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
- * 文件工具: paths as the page gives them ("file://", or relative to the app's files folder).
+ * 文件工具: paths as the page sends them ("file://...", absolute, or relative to the app's files folder).
  */
 public class FileUtils {
 
-    /** The absolute path; an empty or null path is returned as it is. */
+    /** The path on disk; an empty path, or the page's null ("null"), is returned as it is. */
     public static String getAbsolutePath(String path) {
-        return TextUtils.isEmpty(path) ? path : FileManager.getAbsolutePath(path);
+        if (TextUtils.isEmpty(path) || "null".equalsIgnoreCase(path)) {
+            return path;
+        }
+        return FileManager.getAbsolutePath(path);
     }
 
+    /** True when the path names an existing file (not a folder). */
     public static boolean isExistFile(String path) {
-        return !TextUtils.isEmpty(path) && new File(getAbsolutePath(path)).exists();
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        return new File(getAbsolutePath(path)).isFile();
     }
 
-    /** The file at path, with its parent folders made. */
-    public static File mkdirFiles(String path) {
+    /** Makes the file's parent folders and the (empty) file if absent; returns the file. */
+    public static File mkdirFiles(String path) throws IOException {
         File file = new File(getAbsolutePath(path));
         File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+            throw new IOException("cannot create folder " + parent);
+        }
+        if (!file.exists() && !file.createNewFile()) {
+            throw new IOException("cannot create file " + file);
         }
         return file;
     }
 
-    /** Bytes of a file, or of everything under a folder. */
+    /** Size in bytes of a file, or of everything under a folder. */
     public static long getDirOrFileSize(File file) {
         if (file == null || !file.exists()) {
             return 0;
