@@ -1,0 +1,17 @@
+/*
+ * Stand-in for XG push's (com.tencent.android.tpush) registration result: the device token.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushRegisterResult {
+    private final String token;
+
+    XGPushRegisterResult(String token) {
+        this.token = token;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushRegisterResult [token=" + token + "]";
+    }
+}
