@@ -28,7 +28,7 @@ public class NotificationController {
         }
         Intent intent;
         try {
-            intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
+            intent = Intent.parseUri(intentUri, 0);
         } catch (URISyntaxException e) {
             intent = new Intent(Intent.ACTION_VIEW);
         }

@@ -1,6 +1,7 @@
 package com.zalrevio.plugin.xinge;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.zalrevio.core.utils.NotificationController;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -61,7 +62,7 @@ public class NotifyReceiver extends XGPushBaseReceiver {
             // "isShow" is only read while the app is in the foreground
             if (!NotificationController.isForeground(context) || json.getBoolean("isShow")) {
                 String scheme = "mic_scheme://%s/push?body=%s#Intent;launchFlags=0x24000000;end";
-                scheme = String.format(Locale.getDefault(), scheme, context.getPackageName(), content);
+                scheme = String.format(Locale.getDefault(), scheme, context.getPackageName(), Uri.encode(content));
 
                 String title = json.getString("title");
                 String body = json.getString("content");
