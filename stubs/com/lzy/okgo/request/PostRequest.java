@@ -26,6 +26,10 @@ public class PostRequest {
         return this;
     }
 
+    public PostRequest upJson(org.json.JSONObject json) {
+        return upJson(json.toString());
+    }
+
     public Response execute() throws IOException {
         return OkGo.getInstance().getOkHttpClient().newCall(new Request.Builder().url(url).post(body).build()).execute();
     }
