@@ -12,7 +12,7 @@ public class ReportInfo extends DeviceInfo {
     private CrashInfo crashInfo;
 
     /**
-     * Copies the listed device fields one by one. Any field not set here keeps its default.
+     * Copies the device fields one by one.
      */
     public ReportInfo(DeviceInfo info) {
         this.setIsRoot(info.getIsRoot());
@@ -25,6 +25,8 @@ public class ReportInfo extends DeviceInfo {
         this.setNetwork(info.getNetwork());
         this.setAvailableRam(info.getAvailableRam());
         this.setAvailableRom(info.getAvailableRom());
+        this.setManufacturer(info.getManufacturer());
+        this.setModel(info.getModel());
     }
 
     public CrashInfo getCrashInfo() {

@@ -150,10 +150,11 @@ public class LogUpload {
             List<File> temp = null;
             for (int i = 0; i < files.length; i++) {
                 if ((i + 1) % zipCount == 0) {//每zipCount条记录生成一条zip上传
-                    if (temp != null) {
-                        temp.add(files[i]);
-                        gatherLogs.add(temp);
+                    if (temp == null) {
+                        temp = new ArrayList<>();
                     }
+                    temp.add(files[i]);
+                    gatherLogs.add(temp);
                     temp = null;
                 } else {
                     if (temp == null) {
