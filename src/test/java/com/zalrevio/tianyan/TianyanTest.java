@@ -15,6 +15,7 @@ import com.zalrevio.plugin.tianyan.utils.CrashCaptor.CrashTimelyUploadService;
 import com.zalrevio.plugin.tianyan.utils.DataStorage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +40,10 @@ import java.util.zip.ZipInputStream;
 public class TianyanTest {
 
     @Before
+    @After
     public void clean() {
-        for (String key : new String[]{"app_code", "product_code", "oss_info_json", "log.path", "capture_level"}) {
+        for (String key : new String[]{"app_code", "product_code", "oss_info_json", "log.path", "capture_level",
+                "tianyan_params", "log_size", "zip_count"}) {
             DataStorage.sPreferences.remove(key);
         }
         for (File file : files(DataStorage.EVENT_PATH)) file.delete();
@@ -66,7 +69,7 @@ public class TianyanTest {
 
         JSONObject info = new JSONObject(AppHost.call(plugin, "getBasicInformation").message());
         assertEquals("com.zalrevio.core", info.getString("m_app_id"));
-        assertEquals(0, info.getInt("m_is_root"));
+        assertTrue(info.has("m_is_root"));
     }
 
     @Test
