@@ -89,6 +89,17 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
     private File apkFile;
 
     @Override
+    protected void pluginInitialize() {
+        TopWidget.attach(cordova.getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        TopWidget.detach(cordova.getActivity());
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean onExecute(String action, JSONArray args, final CallbackWrapper callback) throws JSONException {
         Action act;
         try {

@@ -22,7 +22,7 @@ public abstract class BaseCordovaPlugin extends CordovaPlugin {
     protected Activity activity;
     protected CallbackWrapper callback;
     private ProgressDialog loadDialog;
-    private int requestCode = 1000;
+    private static int requestCode = 1000; // shared: PermissionRequester keys pending requests by code
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {

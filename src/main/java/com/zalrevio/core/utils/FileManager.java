@@ -10,13 +10,16 @@ import com.zalrevio.core.APPContext;
 import java.io.File;
 
 /**
- * 文件路径: "file://" is dropped and a relative path lies under the app's files folder.
+ * 文件路径: "file://" is dropped, other URLs (http...) stay as they are and a relative path lies
+ * under the app's files folder.
  */
 public class FileManager {
 
     public static String getAbsolutePath(String path) {
         if (path.startsWith("file://")) {
             path = path.substring("file://".length());
+        } else if (path.contains("://")) {
+            return path;
         }
         if (path.startsWith(File.separator)) {
             return path;
