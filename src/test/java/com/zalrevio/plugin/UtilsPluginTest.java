@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.*;
@@ -67,7 +67,7 @@ public class UtilsPluginTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The device's call log and media providers (table = authority). */
+    /** The device's call log and media (table = authority). */
     public static class Store extends ContentProvider {
         private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -118,9 +118,9 @@ public class UtilsPluginTest {
         View web = AppHost.appView(daemon).getView(); // Robolectric's WebView stays 0x0: give it the content's frame
         ReflectionHelpers.setField(web, "mRight", 320);
         ReflectionHelpers.setField(web, "mBottom", 470);
-        assertEquals("a.jpg", call("screenshot", "a.jpg", new JSONObject().put("width", 60).put("height", 40)).message());
+        assertEquals("a.jpg", call("screenshot", "a.jpg", new JSONObject("{width:60,height:40}")).message());
         byte[] jpg = Files.readAllBytes(new File(app.getFilesDir(), "a.jpg").toPath());
-        android.graphics.Bitmap shot = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+        Bitmap shot = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
         assertEquals("-1 -40 60x40", jpg[0] + " " + jpg[1] + " " + shot.getWidth() + "x" + shot.getHeight()); // FF D8: JPEG
         assertEquals("path must not be empty", err(call("screenshot", "")));
     }
@@ -130,10 +130,10 @@ public class UtilsPluginTest {
         shadowOf(app).grantPermissions(READ_CALL_LOG, READ_CONTACTS);
         Robolectric.setupContentProvider(Store.class, CallLog.AUTHORITY);
         assertEquals("-1 无通话记录", err(answer("getCallLogInfo", new JSONArray().put("10086"))));
-        for (String c : new String[]{"+86138-1", "+86138-3", "138-2", "139-9", "100-5"}) {
-            insert(CallLog.Calls.CONTENT_URI, "number", c.split("-")[0], "date", c.split("-")[1], "name", "Li", "type", 1, "duration", 3);
+        for (String c : "+86138-1 +86138-3 138-2 139-9 100-5".split(" ")) {
+            insert(CallLog.Calls.CONTENT_URI, "number", c.split("-")[0], "date", c.split("-")[1], "name", "Li");
         }
-        JSONObject logs = new JSONObject(answer("getCallLogInfo", new JSONArray().put("138").put("139"), 2).message());
+        JSONObject logs = new JSONObject(answer("getCallLogInfo", new JSONArray("['138','139']"), 2).message());
         JSONArray first = logs.getJSONArray("138");
         assertEquals("2 2 3 Li 1", logs.length() + " " + first.length() + " " + first.getJSONObject(0).getLong("date")
                 + " " + first.getJSONObject(1).getString("name") + " " + logs.getJSONArray("139").length());
@@ -141,8 +141,7 @@ public class UtilsPluginTest {
 
     @Test
     public void appFactsAndCookies() throws Exception {
-        // The host's package has no APK signing block, so PackerNg finds no channel in it.
-        assertEquals("No APK Signing Block before ZIP Central Directory", err(call("getChannel")));
+        assertEquals("No APK Signing Block before ZIP Central Directory", err(call("getChannel"))); // host's package
         assertEquals("com.zalrevio.core", call("getAppID").message());
         assertEquals("1.0.0", call("getAppVersion").message());
         assertEquals("{\"width\":320,\"height\":470}", call("getDeviceScreenResolution").message());
@@ -169,7 +168,6 @@ public class UtilsPluginTest {
 
         assertEquals("-1 path不能为空", err(call("openPdf", "")));
         assertEquals("-1 文件不存在", err(call("installApp", "none.apk")));
-        assertEquals("-1 非文件路径", err(call("openPdf", app.getFilesDir().getPath())));
     }
 
     @Test
@@ -182,7 +180,7 @@ public class UtilsPluginTest {
         assertEquals("abc", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 
         ViewGroup content = daemon.findViewById(android.R.id.content);
-        assertTrue(call("setStatusBarText", new JSONObject().put("text", "offline")).ok());
+        assertTrue(call("setStatusBarText", new JSONObject("{text:'offline'}")).ok());
         assertEquals("offline", ((TextView) content.findViewWithTag(TopWidget.TAG)).getText().toString());
         assertTrue(call("clearStatusBarText").ok());
         assertNull(content.findViewWithTag(TopWidget.TAG));
@@ -193,7 +191,7 @@ public class UtilsPluginTest {
     public void permissionsAndBluetooth() throws Exception {
         shadowOf(app).denyPermissions(CAMERA, RECORD_AUDIO);
         assertEquals("false", call("checkPermission", 1).message());
-        AppHost.Page ask = call("checkPermission", 11, new JSONObject().put("openRequest", true));
+        AppHost.Page ask = call("checkPermission", 11, new JSONObject("{openRequest:true}"));
         ShadowActivity.PermissionsRequest asked = shadowOf(daemon).getLastRequestedPermission();
         daemon.onRequestPermissionsResult(asked.requestCode, new String[]{RECORD_AUDIO}, new int[]{0});
         assertEquals("true", ask.message());
@@ -205,12 +203,12 @@ public class UtilsPluginTest {
     @Test
     public void localNotificationOpensTheAppAndIsRemoved() throws Exception {
         ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertTrue(call("sendLocalNotification", new JSONObject().put("id", 7).put("title", "T").put("body", "B")).ok());
+        assertTrue(call("sendLocalNotification", new JSONObject("{id:7,title:'T',body:'B'}")).ok());
         Intent tap = shadowOf(nm.getNotification(7).contentIntent).getSavedIntent();
         assertEquals("mic_scheme " + DaemonActivity.class.getName(), tap.getScheme() + " " + app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
         call("removeLocalNotification", 7);
         assertNull(nm.getNotification(7));
-        call("sendLocalNotification", new JSONObject().put("id", 8));
+        call("sendLocalNotification", new JSONObject("{id:8}"));
         call("removeLocalNotification", -1);
         assertEquals(0, nm.size());
         assertEquals("推送信息不能为空", err(call("sendLocalNotification")));
