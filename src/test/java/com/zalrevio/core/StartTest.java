@@ -2,7 +2,6 @@ package com.zalrevio.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,8 @@ import com.zalrevio.core.base.CoreEvent;
 import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.PrefsHelper;
 import com.zalrevio.plugin.MicCore;
+import com.zalrevio.plugin.tianyan.utils.CrashCaptor;
+import com.tencent.android.tpush.XGPushConfig;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -31,9 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class StartTest {
 
     @Test
-    public void launcherOpensDaemonWithConfigPlugins() {
+    public void launcherOpensDaemonWithConfigPlugins() throws Exception {
         DaemonActivity daemon = AppHost.start().get();
-        assertNotNull(APPContext.get());
+        // app_init_items: tianyan installed its crash handler, xinge registered this device
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(CrashCaptor.class.getName()));
+        AppHost.await(5000, () -> XGPushConfig.getToken(daemon) != null);
         assertTrue(AppHost.plugin(daemon, "MicCore") instanceof MicCore);
         assertEquals("https://localhost/index.html", AppHost.appView(daemon).getUrl());
     }
