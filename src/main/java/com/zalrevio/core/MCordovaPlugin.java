@@ -2,6 +2,7 @@ package com.zalrevio.core;
 
 import android.content.Context;
 
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.core.exception.MArgumentException;
 
 import org.apache.cordova.CallbackContext;
@@ -75,14 +76,7 @@ public abstract class MCordovaPlugin extends CordovaPlugin {
     }
 
     protected JSONObject getErrJson(int code, String message) {
-        JSONObject object = new JSONObject();
-        try {
-            object.put("code", code);
-            object.put("msg", message);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return object;
+        return CallbackWrapper.json(code, message);
     }
 
     /**

@@ -59,7 +59,8 @@ public class CallbackWrapper {
         send(new PluginResult(PluginResult.Status.ERROR, json(code, message)));
     }
 
-    private static JSONObject json(int code, String message) {
+    /** {"code": code, "msg": message}, the error shape every plugin answers with. */
+    public static JSONObject json(int code, String message) {
         JSONObject object = new JSONObject();
         try {
             object.put("code", code);
