@@ -127,7 +127,8 @@ public class TianyanTest {
         });
         server.start();
         // Robolectric counts any resolvable host as an IP literal, for which OSS wants a Host header
-        // set: the endpoint is an unresolvable name reached through the local server as HTTP proxy.
+        // set: the endpoint is a name that the test hosts file (pom argLine) leaves unresolved, reached
+        // through the local server as HTTP proxy.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {

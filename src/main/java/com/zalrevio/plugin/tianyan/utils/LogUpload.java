@@ -219,7 +219,11 @@ public class LogUpload {
                 if (credentialsBean != null) {
                     try {
                         long currentTimeMillis = System.currentTimeMillis();
-                        Date date = DATE_FORMAT.parse(credentialsBean.getExpiration());
+                        Date date;
+                        // The parallel upload threads share one SimpleDateFormat, which is not thread-safe.
+                        synchronized (DATE_FORMAT) {
+                            date = DATE_FORMAT.parse(credentialsBean.getExpiration());
+                        }
                         long expirationTimeMillis = date.getTime();
                         if (expirationTimeMillis > currentTimeMillis) {
                             uploadOSS(context, ossInfoDataBean, file);
