@@ -2,6 +2,9 @@ package com.zalrevio.plugin;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.WebResourceResponse;
+
+import androidx.webkit.WebViewAssetLoader;
 
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
@@ -10,6 +13,8 @@ import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.PrefsHelper;
 
 import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPluginPathHandler;
+import org.apache.cordova.CordovaResourceApi;
 import org.apache.cordova.CordovaWebView;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -17,6 +22,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -114,6 +121,26 @@ public class MicCore extends BaseCordovaPlugin {
         }
 
         return super.remapUri(uri);
+    }
+
+    /** The web view's asset loader asks path handlers, not remapUri: app_web/... paths are served from remapUri's file. */
+    @Override
+    public CordovaPluginPathHandler getPathHandler() {
+        return new CordovaPluginPathHandler(new WebViewAssetLoader.PathHandler() {
+            @Override
+            public WebResourceResponse handle(String path) {
+                if (!path.startsWith(REMAP.substring(1) + "/")) {
+                    return null;
+                }
+                try {
+                    CordovaResourceApi.OpenForReadResult file = webView.getResourceApi().openForRead(remapUri(Uri.parse("/" + path)));
+                    return new WebResourceResponse(file.mimeType, null, file.inputStream);
+                } catch (IOException e) {
+                    Timber.e(e);
+                    return null;
+                }
+            }
+        });
     }
 
     private enum Action {

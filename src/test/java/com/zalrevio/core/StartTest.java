@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import com.zalrevio.AppHost;
 import com.zalrevio.core.activity.DaemonActivity;
@@ -27,6 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -91,7 +102,42 @@ public class StartTest {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             assertFalse(SplashActivity.class.getName().equals(started.getComponent().getClassName()));
         }
+    }
 
-        assertEquals(Uri.parse("file:///data/a.html"), core.remapUri(Uri.parse("https://localhost/app_web/data/a.html")));
+    @Test
+    public void appWebRequestsGetFilesAndOtherPathsGetAssets() throws Exception {
+        DaemonActivity daemon = AppHost.start().get();
+        File file = new File(daemon.getFilesDir(), "web/a.html");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "<p>saved</p>".getBytes("UTF-8"));
+        WebView view = (WebView) AppHost.appView(daemon).getView();
+        assertEquals("<p>saved</p>", fetch(view, "https://localhost/app_web" + file.getPath()));
+        assertTrue(fetch(view, "https://localhost/index.html").contains("cordova.js"));
+    }
+
+    /** The web view's request for a URL, asked from a web view thread as WebView does. */
+    private static String fetch(final WebView view, String url) throws Exception {
+        final Uri uri = Uri.parse(url);
+        final WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            WebResourceResponse response = thread.submit(
+                    () -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request)).get();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = response.getData().read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            thread.shutdown();
+        }
     }
 }

@@ -50,13 +50,13 @@ public class MUtilsTest {
 
     @Test
     public void fileCryptoRoundTrip() throws Exception {
-        byte[] data = new byte[20000];
+        byte[] data = new byte[40000];
         new Random(1).nextBytes(data);
         File src = new File(dir, "a.bin"), enc = new File(dir, "x/a.enc"), out = new File(dir, "y/a.bin");
         Files.write(src.toPath(), data);
-        assertTrue(AppHost.call(utils, "encryptFile", src.getPath(), "file://" + enc.getPath()).ok());
+        assertTrue(AppHost.call(utils, "encryptFile", "file://" + src.getPath(), "file://" + enc.getPath()).ok());
         assertFalse(new String(Files.readAllBytes(enc.toPath()), "ISO-8859-1").contains(new String(data, 0, 64, "ISO-8859-1")));
-        assertTrue(AppHost.call(utils, "decryptFile", enc.getPath(), out.getPath()).ok());
+        assertTrue(AppHost.call(utils, "decryptFile", "file://" + enc.getPath(), out.getPath()).ok());
         assertArrayEquals(data, Files.readAllBytes(out.toPath()));
     }
 

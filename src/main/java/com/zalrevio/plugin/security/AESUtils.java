@@ -31,7 +31,7 @@ public class AESUtils {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(source);
+            fis = new FileInputStream(FileUtils.getAbsolutePath(source));
             fos = new FileOutputStream(FileUtils.mkdirFiles(target));
             crypt(fis, fos, cipher);
         } catch (FileNotFoundException e) {
@@ -53,7 +53,7 @@ public class AESUtils {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(source);
+            fis = new FileInputStream(FileUtils.getAbsolutePath(source));
             fos = new FileOutputStream(FileUtils.mkdirFiles(target));
             crypt(fis, fos, cipher);
         } catch (FileNotFoundException e) {
@@ -86,7 +86,7 @@ public class AESUtils {
     private static void crypt(InputStream in, OutputStream out, Cipher cipher) throws IOException,
             GeneralSecurityException {
         int blockSize = cipher.getBlockSize() * 1000;
-        int outputSize = cipher.getOutputSize(blockSize);
+        int outputSize = cipher.getOutputSize(blockSize) + cipher.getBlockSize();
         byte[] bytes = new byte[blockSize];
         byte[] buffer = new byte[outputSize];
         boolean noMoreBytes = false;
