@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -130,12 +129,7 @@ public class StartTest {
         try {
             WebResourceResponse response = thread.submit(
                     () -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request)).get();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = response.getData().read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return okio.Okio.buffer(okio.Okio.source(response.getData())).readUtf8();
         } finally {
             thread.shutdown();
         }
