@@ -99,6 +99,7 @@ public class AppAvailabilityPlugin extends BaseCordovaPlugin {
                     intent.putExtra("token", option.getToken());
                     intent.putExtra("mingyuan", option.getExtra());
                     activity.startActivity(intent);
+                    callback.success();
                 } else callback.error("params is invalid, params: " + args);
 
                 break;

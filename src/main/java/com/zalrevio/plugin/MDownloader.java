@@ -173,6 +173,7 @@ public class MDownloader extends MCordovaPlugin {
                         filePath = FileUtils.getAbsolutePath(filePath);
                         if (TextUtils.isEmpty(filePath) || !FileUtils.isExistFile(filePath)) {
                             callback(ERROR, callbackContext, false, getErrJson("file does not exist"));
+                            for (InputStream in : fss) in.close();
                             return;
                         }
                         // The three lists stay index-aligned. The close loop below relies on entry

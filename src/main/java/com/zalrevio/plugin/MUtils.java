@@ -57,7 +57,8 @@ import org.json.JSONObject;
 
 public class MUtils extends BaseCordovaPlugin {
 
-    private static final String key = "YOUR_AES_KEY";
+    /** config.xml preference that holds the app key for file encryption. */
+    private static final String key = "AESKey";
     private UtilsPlugin utilsPlugin;
 
     @Override
@@ -108,7 +109,7 @@ public class MUtils extends BaseCordovaPlugin {
 
         // 执行加密
         try {
-            AESUtils.encrypt(sourcePath, saveEncryptPath, key);
+            AESUtils.encrypt(sourcePath, saveEncryptPath, preferences.getString(key, null));
             success(callback);
         } catch (Exception e) {
             error(callback, -1, "加密失败:" + e.getMessage());
@@ -137,7 +138,7 @@ public class MUtils extends BaseCordovaPlugin {
 
         // 解密
         try {
-            AESUtils.decrypt(encryptPath, saveDecryptPath, key);
+            AESUtils.decrypt(encryptPath, saveDecryptPath, preferences.getString(key, null));
             success(callback);
         } catch (Exception e) {
             error(callback, -1, "解密失败:" + e.getMessage());
@@ -211,7 +212,7 @@ public class MUtils extends BaseCordovaPlugin {
             if (f.isDirectory()) {
                 File[] fs = f.listFiles();
                 JSONArray jsonArray = new JSONArray();
-                if (fs != null && f.length() > 0) {
+                if (fs != null && fs.length > 0) {
                     for (File tmpF : fs) {
                         jsonArray.put(fileFormaterForJson(tmpF));
                     }
@@ -248,9 +249,9 @@ public class MUtils extends BaseCordovaPlugin {
         try {
             FileUtils.mkdirFiles(saveImgPath);
             byte[] byteData = Base64.decode(encodeStr, Base64.DEFAULT);
-            FileOutputStream fos = new FileOutputStream(saveImgPath);
-            fos.write(byteData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(saveImgPath)) {
+                fos.write(byteData);
+            }
             success(callback);
         } catch (Exception e) {
             error(callback, -1, "base64写入失败,请检查base64内容或path是否合法");
@@ -270,6 +271,10 @@ public class MUtils extends BaseCordovaPlugin {
         }
 
         Bitmap mbtp = BitmapFactory.decodeFile(FileUtils.getAbsolutePath(imgPath));
+        if (mbtp == null) {
+            error(callback, -1, "图片解码失败");
+            return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         mbtp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         String encodeStr = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
@@ -369,6 +374,7 @@ public class MUtils extends BaseCordovaPlugin {
         cordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
+                Process p = null;
                 try {
                     String host = args.optString(0, "www.baidu.com");
                     if (TextUtils.isEmpty(host) || host.startsWith("http")
@@ -378,7 +384,7 @@ public class MUtils extends BaseCordovaPlugin {
                     }
 
                     int count = args.optInt(1, 4);
-                    Process p = Runtime.getRuntime().exec("ping -c " + count + " " + host);
+                    p = Runtime.getRuntime().exec("ping -c " + count + " " + host);
 
                     String line;
                     BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -395,6 +401,10 @@ public class MUtils extends BaseCordovaPlugin {
                 } catch (Exception e) {
                     e.printStackTrace();
                     error(callbackContext, -1, "ping 失败:" + e.getMessage());
+                    return;
+                } finally {
+                    if (p != null)
+                        p.destroy();
                 }
                 error(callbackContext, -1, "ping失败,请检查主机地址");
             }
@@ -410,8 +420,10 @@ public class MUtils extends BaseCordovaPlugin {
             String src = FileUtils.getAbsolutePath(args.getString(0));
             if (FileUtils.isExistFile(src)) {
                 Bitmap bm = BitmapFactory.decodeFile(src);
-                if (bm == null)
+                if (bm == null) {
+                    error(callback, getErrJson("旋转图片解码失败"));
                     return;
+                }
 
                 // create a matrix for the manipulation
                 Matrix matrix = new Matrix();
@@ -434,10 +446,12 @@ public class MUtils extends BaseCordovaPlugin {
     }
 
     private BroadcastReceiver batteryLevelRcvr;
+    private CallbackContext batteryCallback;
 
     @Action(value = "getBatteryLevel")
     public void getBatteryLevel(JSONArray args, final CallbackContext callbackContext) {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        batteryCallback = callbackContext;
         if (batteryLevelRcvr == null) {
             batteryLevelRcvr = new BroadcastReceiver() {
                 @Override
@@ -445,11 +459,20 @@ public class MUtils extends BaseCordovaPlugin {
                     int i = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                     PluginResult r = new PluginResult(PluginResult.Status.OK, i);
                     r.setKeepCallback(true);
-                    callbackResult(callbackContext, r);
+                    callbackResult(batteryCallback, r);
                 }
             };
         }
         cordova.getActivity().registerReceiver(batteryLevelRcvr, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (batteryLevelRcvr != null)
+            cordova.getActivity().unregisterReceiver(batteryLevelRcvr);
+        if (utilsPlugin != null)
+            utilsPlugin.onDestroy();
+        super.onDestroy();
     }
 
     private void buildNotify(int id, String title, String text) throws PackageManager.NameNotFoundException {
@@ -477,7 +500,7 @@ public class MUtils extends BaseCordovaPlugin {
         DeviceInfoUtils.DeviceInfo deviceInfo = new DeviceInfoUtils.DeviceInfo();
         long[] sDcardInfo = DeviceInfoUtils.getSDcardInfo();
         deviceInfo.memorySize = DeviceInfoUtils.getMemoryClass(getContext());
-        deviceInfo.availableMemorySize = DeviceInfoUtils.getMemoryInfo(getContext()).totalMem;
+        deviceInfo.availableMemorySize = DeviceInfoUtils.getMemoryInfo(getContext()).availMem;
         deviceInfo.totalStorageSize = sDcardInfo[0];
         deviceInfo.availableStorageSize = sDcardInfo[1];
         if (Build.VERSION.SDK_INT > 21) {

@@ -101,6 +101,7 @@ public class MX5Helper extends BaseCordovaPlugin {
                 TbsReaderView readerView = DocPreviewActivity.newReader(activity);
                 if (!DocPreviewActivity.canOpen(readerView, filePath)) {
                     callSysOpenDoc(docFile);
+                    callback.success(1);
                     return true;
                 }
                 Intent intent = DocPreviewActivity.generateIntent(activity, filePath);
@@ -128,10 +129,16 @@ public class MX5Helper extends BaseCordovaPlugin {
         String type = "text/plain";
         if (fileName.endsWith(".doc")) {
             type = "application/msword";
+        } else if (fileName.endsWith(".docx")) {
+            type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
         } else if (fileName.endsWith(".ppt")) {
             type = "application/vnd.ms-powerpoint";
+        } else if (fileName.endsWith(".pptx")) {
+            type = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
         } else if (fileName.endsWith(".xls")) {
             type = "application/vnd.ms-excel";
+        } else if (fileName.endsWith(".xlsx")) {
+            type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
         } else if (fileName.endsWith("pdf")) {
             type = "application/pdf";
         }

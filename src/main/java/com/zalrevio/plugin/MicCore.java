@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 
 import timber.log.Timber;
@@ -75,7 +76,7 @@ public class MicCore extends BaseCordovaPlugin {
                 break;
             case sentryLogSwitch:
                 appPrefs.setOpenSentry(!params.optBoolean(0, false));
-                JSONObject jsonObject = params.getJSONObject(1);
+                JSONObject jsonObject = params.optJSONObject(1);
                 if (jsonObject != null) {
                     appPrefs.setSentryInfo(jsonObject.optBoolean("info_switch_on", false));
                 }
@@ -117,13 +118,20 @@ public class MicCore extends BaseCordovaPlugin {
         String path = uri.getPath();
         if (!TextUtils.isEmpty(path) && path.startsWith(REMAP)) {
             path = path.replaceFirst(REMAP, "");
-            return Uri.parse("file://" + path);
+            // only files inside the app's files folder
+            try {
+                String files = cordova.getActivity().getFilesDir().getCanonicalPath() + File.separator;
+                if (new File(path).getCanonicalPath().startsWith(files))
+                    return Uri.parse("file://" + path);
+            } catch (IOException e) {
+                Timber.e(e);
+            }
         }
 
         return super.remapUri(uri);
     }
 
-    /** The web view's asset loader asks path handlers, not remapUri: app_web/... paths are served from remapUri's file. */
+    /** The web view's asset loader asks path handlers, not remapUri: app_web/... paths are served from remapUri's file, if any. */
     @Override
     public CordovaPluginPathHandler getPathHandler() {
         return new CordovaPluginPathHandler(new WebViewAssetLoader.PathHandler() {
@@ -132,8 +140,12 @@ public class MicCore extends BaseCordovaPlugin {
                 if (!path.startsWith(REMAP.substring(1) + "/")) {
                     return null;
                 }
+                Uri uri = remapUri(Uri.parse("/" + path));
+                if (uri == null) {
+                    return null;
+                }
                 try {
-                    CordovaResourceApi.OpenForReadResult file = webView.getResourceApi().openForRead(remapUri(Uri.parse("/" + path)));
+                    CordovaResourceApi.OpenForReadResult file = webView.getResourceApi().openForRead(uri);
                     return new WebResourceResponse(file.mimeType, null, file.inputStream);
                 } catch (IOException e) {
                     Timber.e(e);

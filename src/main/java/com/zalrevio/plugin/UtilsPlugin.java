@@ -96,6 +96,7 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
     @Override
     public void onDestroy() {
         TopWidget.detach(cordova.getActivity());
+        if (screenshotMonitor != null) screenshotMonitor.stop();
         super.onDestroy();
     }
 
@@ -376,6 +377,7 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
                         model = model == 1 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE :
                                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
                         activity.getWindow().setSoftInputMode(model);
+                        callback.success();
                     }
                 });
             }
@@ -387,7 +389,8 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
             break;
 
             case isBluetoothEnable: {
-                callback.success(BluetoothAdapter.getDefaultAdapter().isEnabled());
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                callback.success(bluetoothAdapter != null && bluetoothAdapter.isEnabled());
             }
             break;
             case sendLocalNotification: {
@@ -473,7 +476,7 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
             break;
 
             case setStatusBarText: {
-                JSONObject jsonObject = args.getJSONObject(0);
+                JSONObject jsonObject = args.optJSONObject(0);
                 if (jsonObject == null) jsonObject = new JSONObject();
                 TopWidget.Params p = GsonInit.fromJson(jsonObject.toString(), TopWidget.Params.class);
                 if (p == null) {

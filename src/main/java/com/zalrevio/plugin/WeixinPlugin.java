@@ -141,6 +141,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                                 // Any non-2xx status fails the chain and reaches
                                 // PayObserver.onError, which reports code -1.
                                 if (!response.isSuccessful()) {
+                                    response.close();
                                     throw new Exception("请求失败");
                                 }
                                 return new JSONObject(response.body().string());

@@ -2,6 +2,7 @@ package com.zalrevio.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,9 @@ public class StartTest {
         Files.write(file.toPath(), "<p>saved</p>".getBytes("UTF-8"));
         WebView view = (WebView) AppHost.appView(daemon).getView();
         assertEquals("<p>saved</p>", fetch(view, "https://localhost/app_web" + file.getPath()));
+        File outside = new File(daemon.getCacheDir(), "b.html");
+        Files.write(outside.toPath(), "<p>cache</p>".getBytes("UTF-8"));
+        assertNull(fetch(view, "https://localhost/app_web" + outside.getPath()));
         assertTrue(fetch(view, "https://localhost/index.html").contains("cordova.js"));
     }
 
@@ -129,7 +133,7 @@ public class StartTest {
         try {
             WebResourceResponse response = thread.submit(
                     () -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request)).get();
-            return okio.Okio.buffer(okio.Okio.source(response.getData())).readUtf8();
+            return response == null ? null : okio.Okio.buffer(okio.Okio.source(response.getData())).readUtf8();
         } finally {
             thread.shutdown();
         }

@@ -2,6 +2,7 @@ package com.zalrevio.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,5 +87,8 @@ public class LocationPhotoTest {
         assertEquals(750, decoded.getWidth());
         assertEquals(300, decoded.getHeight());
         assertFalse(decoded.isRecycled());
+
+        File noFolder = new File(app.getCacheDir(), "none/a.jpg");
+        assertThrows(IOException.class, () -> MPhotoUtils.bitmapSaveToFile(decoded, noFolder.getPath(), 85));
     }
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -112,6 +115,8 @@ public class MUtilsTest {
         assertEquals("文件不存在", err(AppHost.call(utils, "decryptFile", "", file.getPath() + ".out")));
         assertEquals("文件加密后路径不能为空", err(AppHost.call(utils, "encryptFile", file.getPath(), "")));
         assertEquals("文件解密后路径不能为空", err(AppHost.call(utils, "decryptFile", file.getPath(), "")));
+        assertTrue(err(AppHost.call(utils, "encryptFile", file.getPath(), dir.getPath())).startsWith("加密失败"));
+        assertTrue(err(AppHost.call(utils, "decryptFile", file.getPath(), dir.getPath())).startsWith("解密失败"));
         assertEquals("保存路径不合法", err(AppHost.call(utils, "imageWithBase64String", "AAAA", "null")));
         assertEquals("文件路径有误或文件不存在", err(AppHost.call(utils, "imageToBase64String", missing)));
         assertEquals("旋转图片文件不存在", err(AppHost.call(utils, "roateImg", missing, file.getPath())));
@@ -129,8 +134,13 @@ public class MUtilsTest {
         assertEquals(100L * 4096, size.getLong("totalSize"));
         assertEquals(10L * 4096, size.getLong("freeSize"));
         assertEquals("false", AppHost.call(utils, "isSupportedRealStep").message());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1000;
+        memory.totalMem = 4000;
+        shadowOf((ActivityManager) utils.cordova.getActivity().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         JSONObject info = new JSONObject(AppHost.call(utils, "getDeviceInfo").message());
         assertEquals(100L * 4096, info.getLong("totalStorageSize"));
+        assertEquals(1000, info.getLong("availableMemorySize"));
         assertFalse(info.getString("cpuType").isEmpty());
 
         Page battery = AppHost.call(utils, "getBatteryLevel");

@@ -62,6 +62,9 @@ public class MtaAppAvailabilityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("other://open?id=7"), started.getData());
 
+        assertTrue(AppHost.call(apps, "openApp", new JSONObject().put("pkgName", daemon.getPackageName()).put("token", "t1")).ok());
+        assertEquals("t1", shadowOf(daemon).getNextStartedActivity().getStringExtra("token"));
+
         AppHost.Page noName = AppHost.call(apps, "openApp", new JSONObject().put("atyName", "a.B"));
         assertEquals("pkgName must not be empty", noName.message());
     }

@@ -198,6 +198,9 @@ public class UtilsPluginTest {
         assertEquals("请传入正确的检查权限项", err(call("checkPermission", 7)));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertEquals("true", call("isBluetoothEnable").message());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("false", call("isBluetoothEnable").message());
+        assertEquals("false", call("checkPermission", 10).message());
     }
 
     @Test

@@ -53,13 +53,19 @@ public class X5DocumentTest {
             writer.write("doc");
         }
         shadowOf(daemon).clearNextStartedActivities();
-        AppHost.call(x5, "openDocument", "file://" + doc.getPath());
+        assertEquals("1", AppHost.call(x5, "openDocument", "file://" + doc.getPath()).message());
         Intent started = shadowOf(daemon).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
         Intent view = started.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/msword", view.getType());
         assertEquals("content", view.getData().getScheme());
+
+        File docx = new File(daemon.getFilesDir(), "report.docx");
+        assertTrue(docx.createNewFile());
+        AppHost.call(x5, "openDocument", docx.getPath());
+        view = shadowOf(daemon).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", view.getType());
     }
 
     @Test

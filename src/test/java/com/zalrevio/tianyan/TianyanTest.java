@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalrevio.AppHost;
@@ -107,6 +108,8 @@ public class TianyanTest {
         JSONObject report = new JSONObject(read(crashes[0]));
         assertEquals("com.zalrevio.core", report.getString("m_app_id"));
         assertEquals("user1", report.getString("u"));
+        assertEquals(Build.MANUFACTURER, report.getString("device_manufacturer"));
+        assertEquals(Build.MODEL, report.getString("device_model"));
         assertEquals("boom", report.getJSONObject("crash").getString("exception_reason"));
         assertEquals("java.lang.IllegalStateException", report.getJSONObject("crash").getString("exception_type"));
     }

@@ -82,7 +82,7 @@ public class DeviceInfoUtils {
 
     private static boolean checkRootWhichSU() {
         ArrayList<String> output = executeCommand(new String[]{"/system/xbin/which", "su"}, false);
-        if (output != null) {
+        if (output != null && !output.isEmpty()) {
             L.i(TAG, "checkRootWhichSU=" + output.toString());
             return true;
         }

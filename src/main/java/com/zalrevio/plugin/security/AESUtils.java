@@ -35,9 +35,9 @@ public class AESUtils {
             fos = new FileOutputStream(FileUtils.mkdirFiles(target));
             crypt(fis, fos, cipher);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (fis != null)
                 fis.close();
@@ -57,9 +57,9 @@ public class AESUtils {
             fos = new FileOutputStream(FileUtils.mkdirFiles(target));
             crypt(fis, fos, cipher);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (fis != null)
                 fis.close();
@@ -69,8 +69,8 @@ public class AESUtils {
     }
 
     private static Key getKey(String password) throws NoSuchAlgorithmException, NoSuchProviderException {
-        // API 28+ has no "Crypto" provider and its SHA1PRNG ignores the seed: 128-bit key from the password's SHA-256
-        if (Build.VERSION.SDK_INT >= 28)
+        // API 24+ refuses the "Crypto" provider to apps that target 24+ (28 removes it): 128-bit key from the password's SHA-256
+        if (Build.VERSION.SDK_INT >= 24)
             return new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password.getBytes()), 16), type);
         KeyGenerator kgen = KeyGenerator.getInstance(type);
         SecureRandom sr;

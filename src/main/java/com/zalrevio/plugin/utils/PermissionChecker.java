@@ -59,7 +59,7 @@ public class PermissionChecker {
                 break;
             case 10:
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                callback.success(bluetoothAdapter.isEnabled());
+                callback.success(bluetoothAdapter != null && bluetoothAdapter.isEnabled());
                 return;
             case 11:
                 permissionType = Manifest.permission.RECORD_AUDIO;

@@ -38,6 +38,7 @@ public class MPhotoUtils {
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         L.i(TAG, "extractSource: duration=" + duration);
         Bitmap bitmap = mmr.getFrameAtTime(1);
+        mmr.release();
         if (null != bitmap && !TextUtils.isEmpty(previewPath)) {
             String absolutePath = FileUtils.getAbsolutePath(previewPath);
             File file = new File(absolutePath);
@@ -49,6 +50,7 @@ public class MPhotoUtils {
             }
             FileOutputStream fosThumb = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fosThumb);
+            fosThumb.close();
         } else
             previewPath = null;
         L.i(TAG, "extractSource, bitmap= " + (bitmap != null ? bitmap.getByteCount() : null));
@@ -61,14 +63,18 @@ public class MPhotoUtils {
         try {
             // 首次压缩
             File f = new File(savePath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(f));
+            FileOutputStream out = new FileOutputStream(f);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             long len = f.length();
             float kb = len / 1024f;
             if (kb > 512) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, new FileOutputStream(f));
+                out = new FileOutputStream(f);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.close();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

@@ -273,6 +273,7 @@ public class LogUpload {
                 }
             } else {
                 Timber.e("code:%s,message:%s", response.code(), response.message());
+                response.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
