@@ -131,15 +131,12 @@ public class MicCore extends BaseCordovaPlugin {
         return super.remapUri(uri);
     }
 
-    /** The web view's asset loader asks path handlers, not remapUri: app_web/... paths are served from remapUri's file, if any. */
+    /** The web view's asset loader asks path handlers, not remapUri: a path is served from remapUri's file, if it gives one. */
     @Override
     public CordovaPluginPathHandler getPathHandler() {
         return new CordovaPluginPathHandler(new WebViewAssetLoader.PathHandler() {
             @Override
             public WebResourceResponse handle(String path) {
-                if (!path.startsWith(REMAP.substring(1) + "/")) {
-                    return null;
-                }
                 Uri uri = remapUri(Uri.parse("/" + path));
                 if (uri == null) {
                     return null;

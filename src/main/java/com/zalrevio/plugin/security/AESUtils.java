@@ -5,7 +5,6 @@ import android.os.Build;
 import com.zalrevio.core.util.FileUtils;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,10 +33,6 @@ public class AESUtils {
             fis = new FileInputStream(FileUtils.getAbsolutePath(source));
             fos = new FileOutputStream(FileUtils.mkdirFiles(target));
             crypt(fis, fos, cipher);
-        } catch (FileNotFoundException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (fis != null)
                 fis.close();
@@ -56,10 +51,6 @@ public class AESUtils {
             fis = new FileInputStream(FileUtils.getAbsolutePath(source));
             fos = new FileOutputStream(FileUtils.mkdirFiles(target));
             crypt(fis, fos, cipher);
-        } catch (FileNotFoundException e) {
-            throw e;
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (fis != null)
                 fis.close();

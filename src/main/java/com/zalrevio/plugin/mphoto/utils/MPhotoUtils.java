@@ -60,21 +60,17 @@ public class MPhotoUtils {
 
     /*压缩图片质量，大到小*/
     public static void bitmapSaveToFile(Bitmap bitmap, String savePath, int quality) throws IOException {
-        try {
-            // 首次压缩
-            File f = new File(savePath);
-            FileOutputStream out = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        // 首次压缩
+        File f = new File(savePath);
+        FileOutputStream out = new FileOutputStream(f);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        long len = f.length();
+        float kb = len / 1024f;
+        if (kb > 512) {
+            out = new FileOutputStream(f);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.close();
-            long len = f.length();
-            float kb = len / 1024f;
-            if (kb > 512) {
-                out = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                out.close();
-            }
-        } catch (IOException e) {
-            throw e;
         }
     }
 
