@@ -34,13 +34,13 @@ public class TianyanPlugin extends BaseCordovaPlugin {
         switch (act) {
             case writeToFile:
                 LogExecutor.submitSerialTask(new Runnable() {
-                    @Override()
+                    @Override
                     public void run() {
                         String captureLevel = DataStorage.sPreferences.getString(
-                                "capture_level",
-                                "all");
-                        if (!"all".equals(captureLevel) &&
-                            !"event".equals(captureLevel)) {
+                                DataStorage.CAPTURE_LEVEL,
+                                DataStorage.CaptureLevel.ALL);
+                        if (!DataStorage.CaptureLevel.ALL.equals(captureLevel) &&
+                            !DataStorage.CaptureLevel.EVENT.equals(captureLevel)) {
                             callback.error(-1, "当前日志采集等级为：" + captureLevel + ", 不支持写入");
                             return;
                         }
@@ -69,35 +69,35 @@ public class TianyanPlugin extends BaseCordovaPlugin {
                 });
                 break;
             case setConfigParams:
-                JSONObject object = params.optJSONObject(0);
-                if (object == null) {
+                JSONObject config = params.optJSONObject(0);
+                if (config == null) {
                     callback.error(-1, "config不能为空");
                     break;
                 }
 
                 try {
-                    String appCode = object.getString("a");
-                    DataStorage.sPreferences.put("app_code", appCode);
-                    DataStorage.sPreferences.remove("oss_info_json");
+                    String appCode = config.getString("a");
+                    DataStorage.sPreferences.put(DataStorage.APP_CODE, appCode);
+                    DataStorage.sPreferences.remove(DataStorage.OSS_INFO_JSON);
                 } catch (JSONException e) {
-                    String appCode = DataStorage.sPreferences.getString("app_code", "");
+                    String appCode = DataStorage.sPreferences.getString(DataStorage.APP_CODE, "");
                     if (!TextUtils.isEmpty(appCode)) {
-                        object.put("a", appCode);
+                        config.put("a", appCode);
                     }
                 }
 
                 try {
-                    String productCode = object.getString("p");
-                    DataStorage.sPreferences.put("product_code", productCode);
-                    DataStorage.sPreferences.remove("oss_info_json");
+                    String productCode = config.getString("p");
+                    DataStorage.sPreferences.put(DataStorage.PRODUCT_CODE, productCode);
+                    DataStorage.sPreferences.remove(DataStorage.OSS_INFO_JSON);
                 } catch (JSONException e) {
-                    String productCode = DataStorage.sPreferences.getString("product_code", "");
+                    String productCode = DataStorage.sPreferences.getString(DataStorage.PRODUCT_CODE, "");
                     if (!TextUtils.isEmpty(productCode)) {
-                        object.put("p", productCode);
+                        config.put("p", productCode);
                     }
                 }
 
-                DataStorage.sPreferences.put("tianyan_params", object.toString());
+                DataStorage.sPreferences.put(DataStorage.TIANYAN_PARAMS, config.toString());
                 callback.success();
                 break;
             case getBasicInformation:
@@ -121,11 +121,11 @@ public class TianyanPlugin extends BaseCordovaPlugin {
             case setLogCollectionLevel:
                 String level = params.optString(0);
                 switch (level) {
-                    case "all":
-                    case "crash":
-                    case "event":
-                    case "none":
-                        DataStorage.sPreferences.put("capture_level", level);
+                    case DataStorage.CaptureLevel.ALL:
+                    case DataStorage.CaptureLevel.CRASH:
+                    case DataStorage.CaptureLevel.EVENT:
+                    case DataStorage.CaptureLevel.NONE:
+                        DataStorage.sPreferences.put(DataStorage.CAPTURE_LEVEL, level);
                         callback.success();
                         break;
                     default:
@@ -147,7 +147,7 @@ public class TianyanPlugin extends BaseCordovaPlugin {
                     break;
                 }
 
-                DataStorage.sPreferences.put("log_size", size);
+                DataStorage.sPreferences.put(DataStorage.LOG_SIZE, size);
                 callback.success();
                 break;
             case setCompressionNumber:
@@ -164,7 +164,7 @@ public class TianyanPlugin extends BaseCordovaPlugin {
                     break;
                 }
 
-                DataStorage.sPreferences.put("zip_count", number);
+                DataStorage.sPreferences.put(DataStorage.ZIP_COUNT, number);
                 callback.success();
                 break;
         }
@@ -184,7 +184,7 @@ public class TianyanPlugin extends BaseCordovaPlugin {
             webView.getEngine().evaluateJavascript("cordova.version", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    DataStorage.sPreferences.put("cordova.version",
+                    DataStorage.sPreferences.put(DataStorage.CORDOVA_VERSION,
                             value.replaceAll("\"", ""));
                 }
             });

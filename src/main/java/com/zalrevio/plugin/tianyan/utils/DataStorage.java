@@ -101,7 +101,7 @@ public class DataStorage {
     public static File getCrashLogFile() {
         // Every crash gets its own randomly named file, so earlier crash files are not
         // overwritten.
-        File logFile = new File(CRASH_PATH, "crash_log_" + UUID.randomUUID().toString() + ".crash");
+        File logFile = new File(CRASH_PATH, LogUpload.CRASH_LOG_FILE_PREFIX + UUID.randomUUID().toString() + ".crash");
         IOUtils.createFile(logFile);
         return logFile;
     }

@@ -51,8 +51,8 @@ import timber.log.Timber;
 public class LogUpload {
     private static final Charset ENCODING = Charset.forName("UTF-8");
     //日志文件名前缀
-    public static final String crash_log_file_header = "crash_log_";
-    public static final String event_log_file_header = "event_log_";
+    public static final String CRASH_LOG_FILE_PREFIX = "crash_log_";
+    public static final String EVENT_LOG_FILE_PREFIX = "event_log_";
 
     /**
      * Parses credential expiration strings such as "...T08:30:00Z". The time zone is forced to UTC
@@ -84,17 +84,17 @@ public class LogUpload {
             Timber.d("网络不可用，等待下一次处理");
             return;
         }
-        final String appCode = DataStorage.sPreferences.getString("app_code", "");
-        final String productCode = DataStorage.sPreferences.getString("product_code", "");
+        final String appCode = DataStorage.sPreferences.getString(DataStorage.APP_CODE, "");
+        final String productCode = DataStorage.sPreferences.getString(DataStorage.PRODUCT_CODE, "");
         if (TextUtils.isEmpty(appCode) || TextUtils.isEmpty(productCode)) {
             Timber.e("appCode、productCode为空时不处理");
             return;
         }
-        final String level = DataStorage.sPreferences.getString("capture_level", "all");
+        final String level = DataStorage.sPreferences.getString(DataStorage.CAPTURE_LEVEL, DataStorage.CaptureLevel.ALL);
         // "all" submits both kinds. Any value other than "all", "crash" or "event" submits
         // nothing.
-        boolean isSubmitCrash = "all".equals(level) || "crash".equals(level);
-        boolean isSubmitEvent = "all".equals(level) || "event".equals(level);
+        boolean isSubmitCrash = DataStorage.CaptureLevel.ALL.equals(level) || DataStorage.CaptureLevel.CRASH.equals(level);
+        boolean isSubmitEvent = DataStorage.CaptureLevel.ALL.equals(level) || DataStorage.CaptureLevel.EVENT.equals(level);
         File crashDir = new File(DataStorage.CRASH_PATH);
         if (isSubmitCrash && crashDir.isDirectory()) {
             //捕获崩溃日志上传
@@ -103,7 +103,7 @@ public class LogUpload {
                 public boolean accept(File pathname) {
                     String name = pathname.getName();
                     // Files of 10 bytes or less are skipped and left where they are.
-                    return name.startsWith(crash_log_file_header) && name.endsWith(".crash") && pathname.length() > 10;
+                    return name.startsWith(CRASH_LOG_FILE_PREFIX) && name.endsWith(".crash") && pathname.length() > 10;
                 }
             });
             // Crash files upload independently of each other, so they go to the parallel executor.
@@ -124,7 +124,7 @@ public class LogUpload {
                     String name = pathname.getName();
                     // Zips left over from an earlier run whose upload failed are retried here
                     // before new text logs are packed.
-                    return name.startsWith(event_log_file_header) && name.endsWith(".zip") && pathname.length() > 10;
+                    return name.startsWith(EVENT_LOG_FILE_PREFIX) && name.endsWith(".zip") && pathname.length() > 10;
                 }
             });
             for (final File file : files) {
@@ -145,32 +145,32 @@ public class LogUpload {
             // Splits the text logs into groups of zipCount. With zipCount 10 and 25 files, indices
             // 0-8 fill a group and index 9 closes it. The next group ends at index 19, and indices
             // 20-24 form a final group of 5.
-            List<List<File>> gatherLogs = new ArrayList<>();
-            long zipCount = DataStorage.sPreferences.getLong("zip_count", 10);
-            List<File> temp = null;
+            List<List<File>> groups = new ArrayList<>();
+            long zipCount = DataStorage.sPreferences.getLong(DataStorage.ZIP_COUNT, DataStorage.DEFAULT_ZIP_COUNT);
+            List<File> group = null;
             for (int i = 0; i < files.length; i++) {
                 if ((i + 1) % zipCount == 0) {//每zipCount条记录生成一条zip上传
-                    if (temp == null) {
-                        temp = new ArrayList<>();
+                    if (group == null) {
+                        group = new ArrayList<>();
                     }
-                    temp.add(files[i]);
-                    gatherLogs.add(temp);
-                    temp = null;
+                    group.add(files[i]);
+                    groups.add(group);
+                    group = null;
                 } else {
-                    if (temp == null) {
-                        temp = new ArrayList<>();
+                    if (group == null) {
+                        group = new ArrayList<>();
                     }
-                    temp.add(files[i]);
+                    group.add(files[i]);
                 }
             }
-            if (temp != null) {
-                gatherLogs.add(temp);
+            if (group != null) {
+                groups.add(group);
             }
-            if (!gatherLogs.isEmpty()) {
+            if (!groups.isEmpty()) {
                 // Cleared only when at least one new zip is about to be built.
-                DataStorage.sPreferences.remove("log.path");
+                DataStorage.sPreferences.remove(DataStorage.LOG_PATH);
             }
-            for (final List<File> filesTemp : gatherLogs) {
+            for (final List<File> batch : groups) {
                 // Packing runs on the serial executor, so only one zip is built and uploaded at a
                 // time.
                 LogExecutor.submitSerialTask(new Runnable() {
@@ -180,15 +180,15 @@ public class LogUpload {
                             // The random name cannot clash with a pending zip. It keeps the event
                             // prefix and ".zip" suffix so the filter above will retry it if this
                             // upload fails.
-                            String zipName = event_log_file_header + UUID.randomUUID().toString() + ".zip";
+                            String zipName = EVENT_LOG_FILE_PREFIX + UUID.randomUUID().toString() + ".zip";
                             File zipFile = new File(DataStorage.EVENT_PATH, zipName);
                             ZipFile zip = new ZipFile(zipFile);
-                            zip.addFiles((ArrayList<File>) filesTemp, ZIP_PARAMETERS);
+                            zip.addFiles((ArrayList<File>) batch, ZIP_PARAMETERS);
                             // Sources are deleted once they are inside the zip, before the upload.
                             // From here on the zip is the only copy.
-                            for (File file : filesTemp) {
-                                boolean delete = file.delete();
-                                Timber.d("%s%s", file.getPath(), delete ? "已删除" : "删除失败");
+                            for (File file : batch) {
+                                boolean deleted = file.delete();
+                                Timber.d("%s%s", file.getPath(), deleted ? "已删除" : "删除失败");
                             }
                             LogUpload.execute(context, zipFile, appCode, productCode);
                         } catch (ZipException e) {
@@ -211,7 +211,7 @@ public class LogUpload {
         1、获取OSS临时秘钥信息
         2、上传文件到OSS
          */
-        String ossInfoJson = DataStorage.sPreferences.getString("oss_info_json", "");
+        String ossInfoJson = DataStorage.sPreferences.getString(DataStorage.OSS_INFO_JSON, "");
         if (!TextUtils.isEmpty(ossInfoJson)) {
             OSSInfo.DataBean ossInfoDataBean = GsonInit.fromJson(ossInfoJson, OSSInfo.DataBean.class);
             if (ossInfoDataBean != null) {
@@ -236,13 +236,13 @@ public class LogUpload {
             }
         }
         //重新请求ossInfo
-        String requestUrl = String.format(Locale.ENGLISH, "app_code=%s&product_code=%s&timestamp=%s", appCode, productCode, System.currentTimeMillis() / 1000);
+        String query = String.format(Locale.ENGLISH, "app_code=%s&product_code=%s&timestamp=%s", appCode, productCode, System.currentTimeMillis() / 1000);
         try {
             Mac mac = Mac.getInstance(MAC_NAME);
             SecretKeySpec secretKeySpec = new SecretKeySpec(ENCRYPT_KEY.getBytes(ENCODING), MAC_NAME);
             mac.init(secretKeySpec);
             // HmacSHA1 yields 20 bytes, which become 40 lower-case hex characters.
-            byte[] digest = mac.doFinal(requestUrl.getBytes(ENCODING));
+            byte[] digest = mac.doFinal(query.getBytes(ENCODING));
             if (digest != null) {
                 Formatter formatter = new Formatter();
                 for (byte b : digest) {
@@ -251,7 +251,7 @@ public class LogUpload {
                 String signature = formatter.toString();
                 // If signing throws, the request is still sent, just without a signature
                 // parameter.
-                requestUrl = requestUrl + "&signature=" + signature;
+                query = query + "&signature=" + signature;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -259,14 +259,14 @@ public class LogUpload {
             e.printStackTrace();
         }
         try {
-            Response response = OkGo.get(GET_OSS_INFO + requestUrl).execute();
+            Response response = OkGo.get(GET_OSS_INFO + query).execute();
             if (response.isSuccessful()) {
-                OSSInfo ossInfo = GsonInit.fromJson(response.body().string(), com.zalrevio.plugin.tianyan.bean.OSSInfo.class);
+                OSSInfo ossInfo = GsonInit.fromJson(response.body().string(), OSSInfo.class);
                 if (ossInfo.isResult()) {
                     OSSInfo.DataBean data = ossInfo.getData();
                     // Cached before uploading so later files in this batch and later triggers skip
                     // the request while the credentials are valid.
-                    DataStorage.sPreferences.put("oss_info_json", GsonInit.toJson(data));
+                    DataStorage.sPreferences.put(DataStorage.OSS_INFO_JSON, GsonInit.toJson(data));
                     uploadOSS(context, data, file);
                 } else {
                     Timber.e("message:%s", ossInfo.getMsg());
@@ -302,8 +302,8 @@ public class LogUpload {
             try {
                 PutObjectRequest put = new PutObjectRequest(ossInfo.getBucket(), ossInfo.getApp_log_oss_path() + "/" + file.getName(), file.getPath());
                 oss.putObject(put);
-                boolean delete = file.delete();
-                Timber.d("%s%s删除", file.getName(), delete ? "已" : "未");
+                boolean deleted = file.delete();
+                Timber.d("%s%s删除", file.getName(), deleted ? "已" : "未");
             } catch (ClientException e) {
                 // 本地异常如网络异常等
                 e.printStackTrace();
