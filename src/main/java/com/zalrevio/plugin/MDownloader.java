@@ -94,7 +94,7 @@ public class MDownloader extends MCordovaPlugin {
             return true;
         }
         if (ACTION_DOWNLOAD_FILE.equals(action)) {
-            JSONArray jsonArray = paramsJson.getJSONArray(0);
+            JSONArray files = paramsJson.getJSONArray(0);
             JSONObject options = paramsJson.optJSONObject(1);
             // Without an options object, mode is 0 and the method is GET.
             int mode = 0;
@@ -104,13 +104,13 @@ public class MDownloader extends MCordovaPlugin {
                 httpMethod = options.optInt(PARAM_METHOD, GET_METHOD);
             }
             if (httpMethod == GET_METHOD) {
-                downloadFile(jsonArray, mode, callbackContext, httpMethod, null, null);
+                downloadFile(files, mode, callbackContext, httpMethod, null, null);
             } else {
                 // options cannot be null here, because httpMethod can only differ from GET_METHOD
                 // when options supplied it.
                 JSONObject httpBodyJson = options.getJSONObject("httpBodyFields");
                 JSONObject httpHeaderJson = options.optJSONObject("httpHeaderFields");
-                downloadFile(jsonArray, mode, callbackContext, httpMethod, JSONUtils.toMap(httpBodyJson), JSONUtils.toMap(httpHeaderJson));
+                downloadFile(files, mode, callbackContext, httpMethod, JSONUtils.toMap(httpBodyJson), JSONUtils.toMap(httpHeaderJson));
             }
 
 
@@ -160,46 +160,46 @@ public class MDownloader extends MCordovaPlugin {
             @Override
             public void run() {
                 try {
-                    long s = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     // START is sent before any path is checked. The first empty or missing path
                     // ends the task with ERROR, and nothing is parsed.
                     callback(START, callbackContext, true);
-                    List<JSONReader> inputs = new ArrayList<>();
-                    List<InputStream> fss = new ArrayList<>();
-                    List<Reader> rs = new ArrayList<>();
+                    List<JSONReader> jsonReaders = new ArrayList<>();
+                    List<InputStream> fileStreams = new ArrayList<>();
+                    List<Reader> streamReaders = new ArrayList<>();
 
                     for (int i = 0; i < pathArray.length(); i++) {
                         String filePath = pathArray.getString(i);
                         filePath = FileUtils.getAbsolutePath(filePath);
                         if (TextUtils.isEmpty(filePath) || !FileUtils.isExistFile(filePath)) {
                             callback(ERROR, callbackContext, false, getErrJson("file does not exist"));
-                            for (InputStream in : fss) in.close();
+                            for (InputStream in : fileStreams) in.close();
                             return;
                         }
                         // The three lists stay index-aligned. The close loop below relies on entry
                         // i of each list belonging to the same file.
                         FileInputStream fs = new FileInputStream(new File(filePath));
                         InputStreamReader inputStreamReader = new InputStreamReader(fs);
-                        inputs.add(new JSONReader(inputStreamReader));
-                        rs.add(inputStreamReader);
-                        fss.add(fs);
+                        jsonReaders.add(new JSONReader(inputStreamReader));
+                        streamReaders.add(inputStreamReader);
+                        fileStreams.add(fs);
                     }
-                    long e1 = System.currentTimeMillis();
-                    L.d(TAG, "read file" + (e1 - s) + "ms");
+                    long readEnd = System.currentTimeMillis();
+                    L.d(TAG, "read file" + (readEnd - start) + "ms");
                     // All files go to the parser in one call, so every reader must stay open until
                     // it returns.
-                    CommonDataDownloadLogic.parseMultipleJson(dataBasePath, inputs);
-                    for (int i = 0; i < inputs.size(); i++) {
-                        JSONReader camp = inputs.get(i);
-                        InputStreamReader camp1 = (InputStreamReader) rs.get(i);
-                        InputStream camp2 = fss.get(i);
+                    CommonDataDownloadLogic.parseMultipleJson(dataBasePath, jsonReaders);
+                    for (int i = 0; i < jsonReaders.size(); i++) {
+                        JSONReader jsonReader = jsonReaders.get(i);
+                        Reader streamReader = streamReaders.get(i);
+                        InputStream fileStream = fileStreams.get(i);
                         // Closes from the outermost wrapper down to the raw file stream.
-                        camp.close();
-                        camp1.close();
-                        camp2.close();
+                        jsonReader.close();
+                        streamReader.close();
+                        fileStream.close();
                     }
-                    long closeL = System.currentTimeMillis();
-                    L.d(TAG, "close stream" + (closeL - e1) + "ms");
+                    long closeEnd = System.currentTimeMillis();
+                    L.d(TAG, "close stream" + (closeEnd - readEnd) + "ms");
 
                     callback(SUCCESS, callbackContext, true);
 
@@ -218,17 +218,17 @@ public class MDownloader extends MCordovaPlugin {
      * @param dataBasePath     数据库文件路径
      * @param callbackContext  返回结果
      * @param method           请求方式
-     * @param params           请求体参数
-     * @param propos           请求头参数
+     * @param body             请求体参数
+     * @param headers          请求头参数
      */
-    private void downloadData(final String url, final String dataBasePath, final CallbackContext callbackContext, final int method, final Map params, final Map propos) {
+    private void downloadData(final String url, final String dataBasePath, final CallbackContext callbackContext, final int method, final Map body, final Map headers) {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
 
                 // START is sent before the request, so a request failure still follows a START.
                 callback(START, callbackContext, true);
-                long s = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 Response response = null;
                 InputStream responseStream = null;
                 Reader reader = null;
@@ -237,7 +237,7 @@ public class MDownloader extends MCordovaPlugin {
                     if (method == GET_METHOD) {
                         response = OkHttpUtil.get(url);
                     } else {
-                        response = OkHttpUtil.post(url, params, propos);
+                        response = OkHttpUtil.post(url, body, headers);
                     }
 
                     // A non-successful HTTP status is an error. The body is closed here because
@@ -253,8 +253,8 @@ public class MDownloader extends MCordovaPlugin {
                     }
 
                     responseStream = response.body().byteStream();
-                    long e1 = System.currentTimeMillis();
-                    L.i(TAG, "downloadData request used time:" + (e1 - s) + "ms");
+                    long responseEnd = System.currentTimeMillis();
+                    L.i(TAG, "downloadData request used time:" + (responseEnd - start) + "ms");
 
                     reader = new InputStreamReader(responseStream);
                     jsonReader = new JSONReader(reader);
@@ -263,8 +263,8 @@ public class MDownloader extends MCordovaPlugin {
 
                     callback(SUCCESS, callbackContext, true);
 
-                    long e2 = System.currentTimeMillis();
-                    L.i(TAG, "downloadData parseJson used time:" + (e2 - e1) + "ms");
+                    long parseEnd = System.currentTimeMillis();
+                    L.i(TAG, "downloadData parseJson used time:" + (parseEnd - responseEnd) + "ms");
                 } catch (MResponseException me) {
                     L.e(TAG, "MResponseException", me);
                     callback(ERROR, callbackContext, false, me.toJson());
@@ -275,7 +275,7 @@ public class MDownloader extends MCordovaPlugin {
                 } finally {
                     // Each resource is null-checked because a failure can happen before it is
                     // created. They are closed outermost first.
-                    L.d(TAG, "downloadData total used time: " + (System.currentTimeMillis() - s) + "ms");
+                    L.d(TAG, "downloadData total used time: " + (System.currentTimeMillis() - start) + "ms");
                     if (jsonReader != null) {
                         jsonReader.close();
                     }
@@ -306,7 +306,7 @@ public class MDownloader extends MCordovaPlugin {
      * @param args             请求url，以及保存路径
      * @param callbackContext  返回结果
      */
-    private void downloadFile(final JSONArray args, final int mode, final CallbackContext callbackContext, final int method, final Map m, final Map properties) {
+    private void downloadFile(final JSONArray args, final int mode, final CallbackContext callbackContext, final int method, final Map body, final Map headers) {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -337,8 +337,8 @@ public class MDownloader extends MCordovaPlugin {
                         }
 
                         @Override
-                        public void onProgress(int i, int i1, TransferUtils.FileBean obj) {
-                            callback(PROGRESS, callbackContext, true, obj.params, i, i1);
+                        public void onProgress(int current, int total, TransferUtils.FileBean bean) {
+                            callback(PROGRESS, callbackContext, true, bean.params, current, total);
                         }
 
                         @Override
@@ -350,12 +350,12 @@ public class MDownloader extends MCordovaPlugin {
                         }
 
                         @Override
-                        public void onFailure(TransferUtils.FileBean obj, int code, String errMsg) {
-                            L.e(TAG, "下载失败：" + errMsg + ", obj:" + obj.params);
-                            callback(ERROR, callbackContext, true, obj.params, getErrJson(code, errMsg));
+                        public void onFailure(TransferUtils.FileBean bean, int code, String errMsg) {
+                            L.e(TAG, "下载失败：" + errMsg + ", obj:" + bean.params);
+                            callback(ERROR, callbackContext, true, bean.params, getErrJson(code, errMsg));
 
                         }
-                    }, method, m, properties);
+                    }, method, body, headers);
                 } catch (JSONException e) {
                     L.e(TAG, "参数不合法", e);
                     error(callbackContext, "参数不合法:" + e.getMessage());
