@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class MUtils extends BaseCordovaPlugin {
 
     /** config.xml preference that holds the app key for file encryption. */
-    private static final String key = "AESKey";
+    private static final String AES_KEY_PREFERENCE = "AESKey";
     private UtilsPlugin utilsPlugin;
 
     @Override
@@ -76,14 +76,13 @@ public class MUtils extends BaseCordovaPlugin {
         return result;
     }
 
-    public static String byte2hex(byte[] b) {
+    public static String byte2hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        String tmp = "";
-        for (int n = 0; b != null && n < b.length; n++) {
-            tmp = (Integer.toHexString(b[n] & 0XFF));
-            if (tmp.length() == 1)
+        for (int i = 0; bytes != null && i < bytes.length; i++) {
+            String hex = Integer.toHexString(bytes[i] & 0xFF);
+            if (hex.length() == 1)
                 sb.append('0');
-            sb.append(tmp);
+            sb.append(hex);
         }
         return sb.toString().toUpperCase();
     }
@@ -109,7 +108,7 @@ public class MUtils extends BaseCordovaPlugin {
 
         // 执行加密
         try {
-            AESUtils.encrypt(sourcePath, saveEncryptPath, preferences.getString(key, null));
+            AESUtils.encrypt(sourcePath, saveEncryptPath, preferences.getString(AES_KEY_PREFERENCE, null));
             success(callback);
         } catch (Exception e) {
             error(callback, -1, "加密失败:" + e.getMessage());
@@ -138,7 +137,7 @@ public class MUtils extends BaseCordovaPlugin {
 
         // 解密
         try {
-            AESUtils.decrypt(encryptPath, saveDecryptPath, preferences.getString(key, null));
+            AESUtils.decrypt(encryptPath, saveDecryptPath, preferences.getString(AES_KEY_PREFERENCE, null));
             success(callback);
         } catch (Exception e) {
             error(callback, -1, "解密失败:" + e.getMessage());
@@ -157,8 +156,7 @@ public class MUtils extends BaseCordovaPlugin {
 
         PublicKey publicKey = RSAUtils.loadPublicKey(RSAUtils.convert(rsaPubKey));
         byte[] encryptBytes = RSAUtils.encryptData(srcStr.getBytes(), publicKey);
-        String encryptStr = Base64Utils.encode(encryptBytes);
-        success(callback, encryptStr);
+        success(callback, Base64Utils.encode(encryptBytes));
     }
 
     /**
@@ -173,8 +171,7 @@ public class MUtils extends BaseCordovaPlugin {
 
         PrivateKey privateKey = RSAUtils.loadPrivateKey(rsaPriKey);
         byte[] decryptBytes = RSAUtils.decryptData(Base64Utils.decode(srcStr), privateKey);
-        String decryptStr = new String(decryptBytes);
-        success(callback, decryptStr);
+        success(callback, new String(decryptBytes));
     }
 
     /**
@@ -191,8 +188,7 @@ public class MUtils extends BaseCordovaPlugin {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(srcStr.getBytes());
-        String encrypt = byte2hex(rawHmac);
-        success(callback, encrypt);
+        success(callback, byte2hex(rawHmac));
     }
 
     /**
@@ -207,14 +203,14 @@ public class MUtils extends BaseCordovaPlugin {
         }
         rootPath = FileUtils.getAbsolutePath(rootPath);
 
-        File f = new File(rootPath);
-        if (f.exists()) {
-            if (f.isDirectory()) {
-                File[] fs = f.listFiles();
+        File dir = new File(rootPath);
+        if (dir.exists()) {
+            if (dir.isDirectory()) {
+                File[] files = dir.listFiles();
                 JSONArray jsonArray = new JSONArray();
-                if (fs != null && fs.length > 0) {
-                    for (File tmpF : fs) {
-                        jsonArray.put(fileFormaterForJson(tmpF));
+                if (files != null && files.length > 0) {
+                    for (File file : files) {
+                        jsonArray.put(fileToJson(file));
                     }
                 }
                 success(callback, jsonArray);
@@ -270,15 +266,15 @@ public class MUtils extends BaseCordovaPlugin {
             return;
         }
 
-        Bitmap mbtp = BitmapFactory.decodeFile(FileUtils.getAbsolutePath(imgPath));
-        if (mbtp == null) {
+        Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.getAbsolutePath(imgPath));
+        if (bitmap == null) {
             error(callback, -1, "图片解码失败");
             return;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        mbtp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         String encodeStr = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-        MBitmapUtils.recycle(mbtp);
+        MBitmapUtils.recycle(bitmap);
         success(callback, encodeStr);
     }
 
@@ -309,9 +305,9 @@ public class MUtils extends BaseCordovaPlugin {
      * 获取外部存储下的应用临时目录
      */
     private String getTempDirPath() {
-        ApplicationInfo pai = getContext().getApplicationInfo();
+        ApplicationInfo appInfo = getContext().getApplicationInfo();
         PackageManager pm = getContext().getPackageManager();
-        String appName = (String) pm.getApplicationLabel(pai);
+        String appName = (String) pm.getApplicationLabel(appInfo);
         File tmpDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + "mysoft" + File.separator + getContext().getPackageName() + File.separator + appName);
         if (!tmpDir.exists())
@@ -324,8 +320,8 @@ public class MUtils extends BaseCordovaPlugin {
      *
      * @param sourcePath 源文件地址
      */
-    private void saveFileToSystemAblum(String sourcePath) throws Exception {
-        if (FileUtils.isExistFile(sourcePath) == false) {
+    private void saveFileToSystemAlbum(String sourcePath) throws Exception {
+        if (!FileUtils.isExistFile(sourcePath)) {
             throw new NullPointerException("保存源文件不存在");
         }
 
@@ -348,7 +344,7 @@ public class MUtils extends BaseCordovaPlugin {
     /**
      * 格式化json
      */
-    private JSONObject fileFormaterForJson(File f) throws JSONException {
+    private JSONObject fileToJson(File f) throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("path", f.getAbsolutePath());
         obj.put("name", f.getName());
@@ -364,7 +360,7 @@ public class MUtils extends BaseCordovaPlugin {
      * 判断是否支持计步功能
      */
     @Action("isSupportedRealStep")
-    public void supportedRealStep(JSONArray array, CallbackContext callback) {
+    public void isSupportedRealStep(JSONArray args, CallbackContext callback) {
         final SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         success(callback, sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null);
     }
@@ -392,9 +388,9 @@ public class MUtils extends BaseCordovaPlugin {
                         L.d(TAG, line);
                         // 从统计行中截取丢包率
                         if (line.contains("packet loss")) {
-                            int i = line.indexOf("received");
-                            int j = line.indexOf("%");
-                            success(callbackContext, line.substring(i + 10, j + 1));
+                            int receivedAt = line.indexOf("received");
+                            int percentAt = line.indexOf("%");
+                            success(callbackContext, line.substring(receivedAt + 10, percentAt + 1));
                             return;
                         }
                     }
@@ -415,7 +411,7 @@ public class MUtils extends BaseCordovaPlugin {
      * 旋转图片
      */
     @Action(value = "roateImg")
-    public void roateImg(JSONArray args, CallbackContext callback) {
+    public void rotateImg(JSONArray args, CallbackContext callback) {
         try {
             String src = FileUtils.getAbsolutePath(args.getString(0));
             if (FileUtils.isExistFile(src)) {
@@ -445,31 +441,31 @@ public class MUtils extends BaseCordovaPlugin {
         }
     }
 
-    private BroadcastReceiver batteryLevelRcvr;
+    private BroadcastReceiver batteryLevelReceiver;
     private CallbackContext batteryCallback;
 
     @Action(value = "getBatteryLevel")
     public void getBatteryLevel(JSONArray args, final CallbackContext callbackContext) {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryCallback = callbackContext;
-        if (batteryLevelRcvr == null) {
-            batteryLevelRcvr = new BroadcastReceiver() {
+        if (batteryLevelReceiver == null) {
+            batteryLevelReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    int i = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                    PluginResult r = new PluginResult(PluginResult.Status.OK, i);
-                    r.setKeepCallback(true);
-                    callbackResult(batteryCallback, r);
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, level);
+                    result.setKeepCallback(true);
+                    callbackResult(batteryCallback, result);
                 }
             };
         }
-        cordova.getActivity().registerReceiver(batteryLevelRcvr, intentFilter);
+        cordova.getActivity().registerReceiver(batteryLevelReceiver, intentFilter);
     }
 
     @Override
     public void onDestroy() {
-        if (batteryLevelRcvr != null)
-            cordova.getActivity().unregisterReceiver(batteryLevelRcvr);
+        if (batteryLevelReceiver != null)
+            cordova.getActivity().unregisterReceiver(batteryLevelReceiver);
         if (utilsPlugin != null)
             utilsPlugin.onDestroy();
         super.onDestroy();
@@ -498,12 +494,12 @@ public class MUtils extends BaseCordovaPlugin {
     @Action(value = "getDeviceInfo")
     public void getDeviceInfo(JSONArray args, CallbackContext callback) throws JSONException {
         DeviceInfoUtils.DeviceInfo deviceInfo = new DeviceInfoUtils.DeviceInfo();
-        long[] sDcardInfo = DeviceInfoUtils.getSDcardInfo();
+        long[] sdCardInfo = DeviceInfoUtils.getSDcardInfo();
         deviceInfo.memorySize = DeviceInfoUtils.getMemoryClass(getContext());
         deviceInfo.availableMemorySize = DeviceInfoUtils.getMemoryInfo(getContext()).availMem;
-        deviceInfo.totalStorageSize = sDcardInfo[0];
-        deviceInfo.availableStorageSize = sDcardInfo[1];
-        if (Build.VERSION.SDK_INT > 21) {
+        deviceInfo.totalStorageSize = sdCardInfo[0];
+        deviceInfo.availableStorageSize = sdCardInfo[1];
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             StringBuilder sb = new StringBuilder();
             for (String s : Build.SUPPORTED_ABIS) {
                 sb.append(s).append(",");
@@ -519,8 +515,8 @@ public class MUtils extends BaseCordovaPlugin {
         success(callback, deviceInfo.toJson());
 
         L.i(TAG, "getDeviceInfo: deviceInfo=" + deviceInfo);
-        L.i(TAG, "getDeviceInfo: deviceInfo=" + Formatter.formatFileSize(getContext(), deviceInfo.availableMemorySize));
-        L.i(TAG, "getDeviceInfo: deviceInfo=" + Formatter.formatFileSize(getContext(), deviceInfo.availableStorageSize));
-        L.i(TAG, "getDeviceInfo: deviceInfo=" + Formatter.formatFileSize(getContext(), deviceInfo.totalStorageSize));
+        L.i(TAG, "getDeviceInfo: availableMemory=" + Formatter.formatFileSize(getContext(), deviceInfo.availableMemorySize));
+        L.i(TAG, "getDeviceInfo: availableStorage=" + Formatter.formatFileSize(getContext(), deviceInfo.availableStorageSize));
+        L.i(TAG, "getDeviceInfo: totalStorage=" + Formatter.formatFileSize(getContext(), deviceInfo.totalStorageSize));
     }
 }

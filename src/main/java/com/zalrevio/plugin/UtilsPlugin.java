@@ -65,7 +65,7 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
         appScore,
         openUrlInBrowser,
         openPrefsSettings,
-        openSinglePrefsSetting,//跳转单一权限内的设置界面，第一个参数为要跳转的界面action，列如通知的传入android.settings.APP_NOTIFICATION_SETTINGS
+        openSinglePrefsSetting,//跳转单一权限内的设置界面，第一个参数为要跳转的界面action，例如通知的传入android.settings.APP_NOTIFICATION_SETTINGS
         openPdf,
         goHome,
         installApp,
@@ -139,19 +139,19 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
                 }
 
                 try {
-                    int screenWidth = webView.getView().getWidth();
-                    int screenHeight = webView.getView().getHeight();
-                    int width = options.optInt("width", screenWidth);
-                    int height = options.optInt("height", screenHeight);
-                    int ratio = options.optInt("ratio", 80);
+                    int viewWidth = webView.getView().getWidth();
+                    int viewHeight = webView.getView().getHeight();
+                    int width = options.optInt("width", viewWidth);
+                    int height = options.optInt("height", viewHeight);
+                    int quality = options.optInt("ratio", 80);
                     File file = new File(FileManager.getAbsolutePath(path));
                     IOUtils.createFolder(file.getParent());
-                    Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+                    Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     webView.getView().draw(canvas);
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                     try (FileOutputStream out = new FileOutputStream(file)) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, ratio, out);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                     }
                     bitmap.recycle();
                     callback.success(path);
@@ -335,10 +335,10 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
             }
             break;
             case saveTextToClipboard: {
-                ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                if (cm != null) {
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                if (clipboard != null) {
                     String text = args.optString(0, "");
-                    cm.setPrimaryClip(ClipData.newPlainText(text, text));
+                    clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
                     callback.success();
                 } else {
                     callback.error(-1, "复制失败");
@@ -351,11 +351,11 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
             break;
 
             case getAppVersion: {
-                String value = SystemHelper.getVersionName(activity);
-                if (TextUtils.isEmpty(value)) {
+                String versionName = SystemHelper.getVersionName(activity);
+                if (TextUtils.isEmpty(versionName)) {
                     callback.error(-1, "版本号为空");
                 } else {
-                    callback.success(value);
+                    callback.success(versionName);
                 }
             }
             break;
@@ -373,10 +373,10 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int model = args.optInt(0, 2);
-                        model = model == 1 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE :
+                        int mode = args.optInt(0, 2);
+                        mode = mode == 1 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE :
                                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
-                        activity.getWindow().setSoftInputMode(model);
+                        activity.getWindow().setSoftInputMode(mode);
                         callback.success();
                     }
                 });
@@ -478,25 +478,25 @@ public class UtilsPlugin extends RxBaseCordovaPlugin {
             case setStatusBarText: {
                 JSONObject jsonObject = args.optJSONObject(0);
                 if (jsonObject == null) jsonObject = new JSONObject();
-                TopWidget.Params p = GsonInit.fromJson(jsonObject.toString(), TopWidget.Params.class);
-                if (p == null) {
+                TopWidget.Params params = GsonInit.fromJson(jsonObject.toString(), TopWidget.Params.class);
+                if (params == null) {
                     callback.error("text不能为空");
                     return true;
                 }
-                if (TextUtils.isEmpty(p.text)) {
+                if (TextUtils.isEmpty(params.text)) {
                     callback.error("text不能为空");
                     return true;
                 }
-                p.show = true;
-                EventBus.getDefault().post(p);
+                params.show = true;
+                EventBus.getDefault().post(params);
                 callback.success();
             }
             break;
 
             case clearStatusBarText: {
-                TopWidget.Params p = new TopWidget.Params();
-                p.show = false;
-                EventBus.getDefault().post(p);
+                TopWidget.Params params = new TopWidget.Params();
+                params.show = false;
+                EventBus.getDefault().post(params);
                 callback.success();
             }
             break;

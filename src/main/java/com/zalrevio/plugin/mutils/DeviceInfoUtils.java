@@ -103,22 +103,22 @@ public class DeviceInfoUtils {
     /* Runs a command and returns its output lines, or null when running or reading it fails. */
     public static ArrayList<String> executeCommand(String[] shellCmd, boolean needOsExit) {
         String line;
-        ArrayList<String> fullResponse = new ArrayList<String>();
-        Process localProcess;
+        ArrayList<String> fullResponse = new ArrayList<>();
+        Process process;
         try {
-            localProcess = Runtime.getRuntime().exec(shellCmd);
+            process = Runtime.getRuntime().exec(shellCmd);
         } catch (Exception e) {
             return null;
         }
         DataOutputStream out = null;
         try {
             if (needOsExit) {
-                out = new DataOutputStream(localProcess.getOutputStream());
+                out = new DataOutputStream(process.getOutputStream());
                 out.writeBytes("exit\n");
                 out.flush();
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((line = in.readLine()) != null) {
                 fullResponse.add(line);
             }
@@ -132,8 +132,8 @@ public class DeviceInfoUtils {
 
                 }
             }
-            if (localProcess != null) {
-                localProcess.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
         return fullResponse;

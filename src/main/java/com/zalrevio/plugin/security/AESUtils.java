@@ -22,7 +22,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESUtils {
-    private static final String type = "AES";
+    private static final String ALGORITHM = "AES";
     public static void encrypt(String source, String target, String key) throws GeneralSecurityException, IOException {
         Key aesKey = getKey(key);
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
@@ -61,37 +61,35 @@ public class AESUtils {
 
     private static Key getKey(String password) throws NoSuchAlgorithmException, NoSuchProviderException {
         // API 24+ refuses the "Crypto" provider to apps that target 24+ (28 removes it): 128-bit key from the password's SHA-256
-        if (Build.VERSION.SDK_INT >= 24)
-            return new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password.getBytes()), 16), type);
-        KeyGenerator kgen = KeyGenerator.getInstance(type);
-        SecureRandom sr;
-        if(Build.VERSION.SDK_INT >= 17)
-            sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            return new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password.getBytes()), 16), ALGORITHM);
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(ALGORITHM);
+        SecureRandom random;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            random = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         else
-            sr= SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(password.getBytes());
-        kgen.init(128, sr);
-        return kgen.generateKey();
+            random = SecureRandom.getInstance("SHA1PRNG");
+        random.setSeed(password.getBytes());
+        keyGenerator.init(128, random);
+        return keyGenerator.generateKey();
     }
 
     private static void crypt(InputStream in, OutputStream out, Cipher cipher) throws IOException,
             GeneralSecurityException {
-        int blockSize = cipher.getBlockSize() * 1000;
-        int outputSize = cipher.getOutputSize(blockSize) + cipher.getBlockSize();
-        byte[] bytes = new byte[blockSize];
+        int chunkSize = cipher.getBlockSize() * 1000;
+        int outputSize = cipher.getOutputSize(chunkSize) + cipher.getBlockSize();
+        byte[] bytes = new byte[chunkSize];
         byte[] buffer = new byte[outputSize];
         boolean noMoreBytes = false;
-        while (true) {
-            if (noMoreBytes)
-                break;
-            int input = in.read(bytes);
-            if (input == blockSize) {
-                int output_length = cipher.update(bytes, 0, blockSize, buffer);
-                out.write(buffer, 0, output_length);
+        while (!noMoreBytes) {
+            int bytesRead = in.read(bytes);
+            if (bytesRead == chunkSize) {
+                int outputLength = cipher.update(bytes, 0, chunkSize, buffer);
+                out.write(buffer, 0, outputLength);
             } else {
                 noMoreBytes = true;
-                if (input > 0) {
-                    buffer = cipher.doFinal(bytes, 0, input);
+                if (bytesRead > 0) {
+                    buffer = cipher.doFinal(bytes, 0, bytesRead);
                     out.write(buffer);
                 } else {
                     buffer = cipher.doFinal();

@@ -52,7 +52,7 @@ public class CallLogReader {
         for (int i = 0; i < numbers.length; i++) {
             numbers[i] = numberArray.optString(i);
         }
-        List<Cursor> list = new ArrayList<>();
+        List<Cursor> cursors = new ArrayList<>();
 
         String sortOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
         // The limit is appended to the sort clause, for example "date DESC limit 5". It applies to
@@ -61,9 +61,9 @@ public class CallLogReader {
             sortOrder = String.format(Locale.getDefault(), "%s limit %d", sortOrder, limit);
         }
         Cursor cursor;
-        ContentResolver cr = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         for (String number : numbers) {
-            cursor = cr.query(CallLog.Calls.CONTENT_URI,
+            cursor = resolver.query(CallLog.Calls.CONTENT_URI,
                     new String[]{
                             CallLog.Calls.CACHED_NAME,
                             CallLog.Calls.NUMBER,
@@ -76,12 +76,12 @@ public class CallLogReader {
                     sortOrder
             );
             if (cursor != null) {
-                list.add(cursor);
+                cursors.add(cursor);
             }
         }
         // Rows come out number by number in request order. Closing this closes every merged
         // cursor.
-        MergeCursor mergeCursor = new MergeCursor(list.toArray(new Cursor[]{}));
+        MergeCursor mergeCursor = new MergeCursor(cursors.toArray(new Cursor[]{}));
         String name;
         String num;
         int type;
@@ -101,7 +101,7 @@ public class CallLogReader {
             }
             //CallLog.Calls.CACHED_NAME获取不到时，尝试从联系人表中查询
             if (TextUtils.isEmpty(name)) {
-                cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, "data1" + "=?", new String[]{String.valueOf(num)}, null);
                 if (cursor != null) {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {

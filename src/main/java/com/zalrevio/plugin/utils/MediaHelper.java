@@ -23,10 +23,10 @@ public class MediaHelper {
         return Observable.just(FileManager.getAbsolutePath(path))
                 .map(new Function<String, File>() {
                     @Override
-                    public File apply(String s) throws Exception {
+                    public File apply(String absolutePath) throws Exception {
                         File file;
-                        if (s.startsWith("http")) {
-                            Response response = OkGo.get(s).execute();
+                        if (absolutePath.startsWith("http")) {
+                            Response response = OkGo.get(absolutePath).execute();
                             try {
                                 // Function.apply may only throw Exception, so any Throwable from
                                 // the conversion is wrapped.
@@ -35,7 +35,7 @@ public class MediaHelper {
                                 throw new Exception(throwable);
                             }
                         } else {
-                            file = new File(s);
+                            file = new File(absolutePath);
                         }
                         return file;
                     }
@@ -52,17 +52,17 @@ public class MediaHelper {
         return Observable.just(FileManager.getAbsolutePath(path))
                 .map(new Function<String, File>() {
                     @Override
-                    public File apply(String s) throws Exception {
+                    public File apply(String absolutePath) throws Exception {
                         File file;
-                        if (s.startsWith("http")) {
-                            Response response = OkGo.get(s).execute();
+                        if (absolutePath.startsWith("http")) {
+                            Response response = OkGo.get(absolutePath).execute();
                             try {
                                 file = new FileConvert().convertResponse(response);
                             } catch (Throwable throwable) {
                                 throw new Exception(throwable);
                             }
                         } else {
-                            file = new File(s);
+                            file = new File(absolutePath);
                         }
                         return file;
                     }

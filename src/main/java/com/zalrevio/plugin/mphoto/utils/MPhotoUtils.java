@@ -33,13 +33,13 @@ public class MPhotoUtils {
 
     public static VideoSourceBean extractSourceLocal(String videoPath, String previewPath) throws IOException {
         long time = System.currentTimeMillis();
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(videoPath);
-        String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(videoPath);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         L.i(TAG, "extractSource: duration=" + duration);
-        Bitmap bitmap = mmr.getFrameAtTime(1);
-        mmr.release();
-        if (null != bitmap && !TextUtils.isEmpty(previewPath)) {
+        Bitmap bitmap = retriever.getFrameAtTime(1);
+        retriever.release();
+        if (bitmap != null && !TextUtils.isEmpty(previewPath)) {
             String absolutePath = FileUtils.getAbsolutePath(previewPath);
             File file = new File(absolutePath);
             if (!file.getParentFile().exists()) {
@@ -65,8 +65,7 @@ public class MPhotoUtils {
         FileOutputStream out = new FileOutputStream(f);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.close();
-        long len = f.length();
-        float kb = len / 1024f;
+        float kb = f.length() / 1024f;
         if (kb > 512) {
             out = new FileOutputStream(f);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
@@ -81,14 +80,12 @@ public class MPhotoUtils {
         options.inJustDecodeBounds = true;
         options.inMutable = true;
         BitmapFactory.decodeFile(filePath, options);
-        int widthSample = 1;
-        int heightSample = 1;
         if (options.outWidth > 1024) {
-            widthSample = Math.round(options.outWidth * 1.0f / 1024);
+            int widthSample = Math.round(options.outWidth * 1.0f / 1024);
             options.inSampleSize = inSampleSize(widthSample);
         }
         if (options.outHeight > 1024) {
-            heightSample = Math.round(options.outHeight * 1.0f / 1024);
+            int heightSample = Math.round(options.outHeight * 1.0f / 1024);
             options.inSampleSize = Math.max(options.inSampleSize, inSampleSize(heightSample));
         }
         // Decode bitmap with inSampleSize set
