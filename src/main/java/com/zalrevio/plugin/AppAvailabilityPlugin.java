@@ -56,12 +56,10 @@ public class AppAvailabilityPlugin extends BaseCordovaPlugin {
                         PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(packageNameOrScheme, PackageManager.GET_ACTIVITIES);
                         boolean installed = packageInfo != null;
                         callback.success(installed ? 1 : 0);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        callback.success(0);
                     } catch (Exception e) {
-                        if (e instanceof PackageManager.NameNotFoundException) {
-                            callback.success(0);
-                        } else {
-                            callback.error(e.getMessage());
-                        }
+                        callback.error(e.getMessage());
                     }
                 }
 

@@ -63,18 +63,18 @@ public class MTAPlugin extends BaseCordovaPlugin {
     }
 
     @Override
-    protected boolean onExecute(String s, JSONArray args, CallbackWrapper callbackWrapper) throws JSONException {
-        Action action;
+    protected boolean onExecute(String action, JSONArray args, CallbackWrapper callback) throws JSONException {
+        Action parsed;
         try {
             // The action must match an enum constant exactly, including case. Unknown names return
             // false, so Cordova treats the action as not handled.
-            action = Action.valueOf(s);
+            parsed = Action.valueOf(action);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             return false;
         }
 
-        switch (action) {
+        switch (parsed) {
             case trackPageViewBegin:
                 // Begin and End calls pair by the same page name string.
                 StatService.trackBeginPage(activity, args.getString(0));

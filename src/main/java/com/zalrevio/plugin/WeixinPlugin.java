@@ -9,6 +9,7 @@ import com.zalrevio.core.utils.BuildEnv;
 import com.zalrevio.core.utils.ResFinder;
 import com.zalrevio.plugin.weixin.ShareHandler;
 import com.zalrevio.plugin.weixin.WeixinEvent;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -53,13 +54,11 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
     public static synchronized String appId() {
         final String res = ResFinder.string(APPContext.get(), "weixin_appid");
         String id = res;
-        {
-            final String[] ids = res.split(":");
-            if (ids.length == 1) {
-                id = ids[0];
-            } else if (ids.length == 4) {
-                id = ids[BuildEnv.index()];
-            }
+        final String[] ids = res.split(":");
+        if (ids.length == 1) {
+            id = ids[0];
+        } else if (ids.length == 4) {
+            id = ids[BuildEnv.index()];
         }
         Timber.d("id:%s", id);
         return id;
@@ -303,7 +302,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
         // others cast it to String, so the sender must match these types.
         switch (event.getType()) {
             case 1:
-                if (event.getCode() == 0) {
+                if (event.getCode() == BaseResp.ErrCode.ERR_OK) {
                     callback.success((JSONObject) event.getResp());
                 } else {
                     callback.error(event.getCode(), (String) event.getResp());
@@ -315,7 +314,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                 break;
 
             case 3:
-                if (event.getCode() == 0) {
+                if (event.getCode() == BaseResp.ErrCode.ERR_OK) {
                     if (event.getResp() == null) {
                         // A null response on success sends an empty success rather than a null
                         // string.
@@ -329,7 +328,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                 break;
 
             case 4:
-                if (event.getCode() == 0) {
+                if (event.getCode() == BaseResp.ErrCode.ERR_OK) {
                     callback.success((String) event.getResp());
                 } else {
                     callback.error(event.getCode(), (String) event.getResp());
@@ -381,7 +380,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
     }
 
     /**
-     * 支付结构回调逻辑
+     * 支付结果回调逻辑
      */
     private class PayObserver implements Observer<JSONObject> {
         @Override

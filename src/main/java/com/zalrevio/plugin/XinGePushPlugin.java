@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.zalrevio.core.base.CallbackWrapper;
@@ -58,10 +59,10 @@ public class XinGePushPlugin extends RxBaseCordovaPlugin {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replacing the activity intent lets parserIntent read the new launch data rather than the
+        // Replacing the activity intent lets parseIntent read the new launch data rather than the
         // old one.
         activity.setIntent(intent);
-        parserIntent();
+        parseIntent();
     }
 
     @Override
@@ -78,7 +79,7 @@ public class XinGePushPlugin extends RxBaseCordovaPlugin {
                 eventCallback = callback;
                 // Parsing right after storing the callback delivers a launch link that arrived
                 // before the listener was registered.
-                parserIntent();
+                parseIntent();
                 break;
 
             case getBindInfo:
@@ -89,31 +90,27 @@ public class XinGePushPlugin extends RxBaseCordovaPlugin {
                         .compose(bindToLifecycle())
                         .subscribe(new Observer<Long>() {
 
-                            private Disposable _disposable;
+                            private Disposable subscription;
 
                             @Override
                             public void onSubscribe(Disposable disposable) {
-                                _disposable = disposable;
+                                subscription = disposable;
                             }
 
                             @Override
                             public void onNext(Long num) {
                                 Timber.d("getToken count %s", num);
                                 final String token = XGPushConfig.getToken(activity);
-                                if (!TextUtils.isEmpty(token) && _disposable != null) {
+                                if (!TextUtils.isEmpty(token) && subscription != null) {
                                     try {
-                                        callback.success(new JSONObject() {
-                                            {
-                                                put("deviceToken", token);
-                                            }
-                                        });
+                                        callback.success(new JSONObject().put("deviceToken", token));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
 
                                     // Disposing after the first token stops later ticks and
                                     // prevents onComplete from also sending an error.
-                                    _disposable.dispose();
+                                    subscription.dispose();
                                 }
                             }
 
@@ -142,9 +139,8 @@ public class XinGePushPlugin extends RxBaseCordovaPlugin {
             case autoStartManager:
                 // Opens this app's system details screen; no callback reply is sent.
                 Intent intent = new Intent();
-                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
-                intent.setData(uri);
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                 activity.startActivity(intent);
                 break;
         }
@@ -154,7 +150,7 @@ public class XinGePushPlugin extends RxBaseCordovaPlugin {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNotifyEvent(NotifyEvent event) {
         if (eventCallback == null || event == null) return;
-        // Codes 1, 3 and 4 are used here, and 2 is used by parserIntent for link-launched pushes.
+        // Codes 1, 3 and 4 are used here, and 2 is used by parseIntent for link-launched pushes.
         switch (event.type) {
             case RECEIVED:
                 eventCallback.keep(true).success(1, event.content);
@@ -174,7 +170,7 @@ public class XinGePushPlugin extends RxBaseCordovaPlugin {
      * Handles only intents whose data URI has scheme "mic_scheme" and path "/push". Any other
      * intent returns early and is left in place.
      */
-    private void parserIntent() {
+    private void parseIntent() {
         if (eventCallback == null) return;
         final Intent intent = activity.getIntent();
         if (intent == null) return;

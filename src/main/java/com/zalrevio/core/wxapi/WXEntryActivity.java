@@ -52,7 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         final WeixinEvent event;
         switch (resp.getType()) {
             case ConstantsAPI.COMMAND_SENDAUTH:
-                event = new WeixinEvent(1, resp.errCode, resp.errCode == 0 ? auth((SendAuth.Resp) resp) : resp.errStr);
+                event = new WeixinEvent(1, resp.errCode, resp.errCode == BaseResp.ErrCode.ERR_OK ? auth((SendAuth.Resp) resp) : resp.errStr);
                 break;
             case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 event = new WeixinEvent(2, resp.errCode, ((WXLaunchMiniProgram.Resp) resp).extMsg);
@@ -61,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 event = new WeixinEvent(3, resp.errCode, resp.errStr);
                 break;
             case ConstantsAPI.COMMAND_PAY_BY_WX:
-                event = new WeixinEvent(4, resp.errCode, resp.errCode == 0 ? ((PayResp) resp).prepayId : resp.errStr);
+                event = new WeixinEvent(4, resp.errCode, resp.errCode == BaseResp.ErrCode.ERR_OK ? ((PayResp) resp).prepayId : resp.errStr);
                 break;
             default:
                 return;

@@ -28,13 +28,13 @@ public class AppInitImpl implements AppInit {
     // Parses "id|key" or "id1:id2:id3:id4|key1:key2:key3:key4" (one per build environment)
     private String[] idKey(Context context, String name) {
         String[] ret = new String[2];
-        String idKey = ResFinder.string(context, name);
+        String value = ResFinder.string(context, name);
         // ret stays {null, null} unless the string splits into one id part and one key part whose
         // counts match and are 1 or 4; those nulls still reach the setters in onCreate.
-        String[] args = idKey.split("\\|");
-        if (args.length == 2) {
-            String[] ids = args[0].split(":");
-            String[] keys = args[1].split(":");
+        String[] parts = value.split("\\|");
+        if (parts.length == 2) {
+            String[] ids = parts[0].split(":");
+            String[] keys = parts[1].split(":");
             if (ids.length == keys.length) {
                 if (ids.length == 1) {
                     ret[0] = ids[0];
@@ -58,13 +58,13 @@ public class AppInitImpl implements AppInit {
         // 开启华为推送调试模式
         XGPushConfig.setHuaweiDebug(SystemHelper.isDebug(application));
         // 魅族推送
-        String[] mz_idkey = idKey(application, "mz_idkey");
-        XGPushConfig.setMzPushAppId(application, mz_idkey[0]);
-        XGPushConfig.setMzPushAppKey(application, mz_idkey[1]);
+        String[] mzIdKey = idKey(application, "mz_idkey");
+        XGPushConfig.setMzPushAppId(application, mzIdKey[0]);
+        XGPushConfig.setMzPushAppKey(application, mzIdKey[1]);
         // 小米推送
-        String[] xm_idkey = idKey(application, "xm_idkey");
-        XGPushConfig.setMiPushAppId(application, xm_idkey[0]);
-        XGPushConfig.setMiPushAppKey(application, xm_idkey[1]);
+        String[] xmIdKey = idKey(application, "xm_idkey");
+        XGPushConfig.setMiPushAppId(application, xmIdKey[0]);
+        XGPushConfig.setMiPushAppKey(application, xmIdKey[1]);
         // 开启信鸽调试信息
         XGPushConfig.enableDebug(application, BuildEnv.current() != BuildEnv.release);
         XGPushManager.setTag(application, "XINGE");

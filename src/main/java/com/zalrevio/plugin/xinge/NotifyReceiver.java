@@ -61,14 +61,14 @@ public class NotifyReceiver extends XGPushBaseReceiver {
             JSONObject json = new JSONObject(content);
             // "isShow" is only read while the app is in the foreground
             if (!NotificationController.isForeground(context) || json.getBoolean("isShow")) {
-                String scheme = "mic_scheme://%s/push?body=%s#Intent;launchFlags=0x24000000;end";
-                scheme = String.format(Locale.getDefault(), scheme, context.getPackageName(), Uri.encode(content));
+                String intentUri = String.format(Locale.getDefault(), "mic_scheme://%s/push?body=%s#Intent;launchFlags=0x24000000;end",
+                        context.getPackageName(), Uri.encode(content));
 
                 String title = json.getString("title");
                 String body = json.getString("content");
                 // Messages with equal content text get the same notification id.
                 int notifyId = body.hashCode();
-                NotificationController.send(context, scheme, notifyId, body, title, body);
+                NotificationController.send(context, intentUri, notifyId, body, title, body);
             } else {
                 NotificationController.playVibrator(context);
                 NotificationController.playSystemVoice(context);
