@@ -86,14 +86,14 @@ public class LocationClient {
             try {
                 List<Address> found = new Geocoder(context).getFromLocation(result.latitude, result.longitude, 1);
                 if (found != null && !found.isEmpty()) {
-                    Address a = found.get(0);
-                    result.addrStr = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null;
-                    result.country = a.getCountryName();
-                    result.province = a.getAdminArea();
-                    result.city = a.getLocality();
-                    result.district = a.getSubLocality();
-                    result.street = a.getThoroughfare();
-                    result.streetNumber = a.getSubThoroughfare();
+                    Address address = found.get(0);
+                    result.addrStr = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null;
+                    result.country = address.getCountryName();
+                    result.province = address.getAdminArea();
+                    result.city = address.getLocality();
+                    result.district = address.getSubLocality();
+                    result.street = address.getThoroughfare();
+                    result.streetNumber = address.getSubThoroughfare();
                 }
             } catch (Exception e) {
                 // no address parts

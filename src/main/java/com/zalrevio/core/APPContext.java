@@ -47,7 +47,7 @@ public class APPContext extends Application {
         super.attachBaseContext(base);
         MultiDex.install(base);
         sAPPContext = this;
-        parserInitList();
+        parseInitList();
         for (AppInit init : initList) {
             init.attachBaseContext(base);
         }
@@ -74,7 +74,7 @@ public class APPContext extends Application {
         Raven.init(this);
         OkGo.getInstance().init(this);
         //设置为系统浏览器的 user-agent
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             HttpHeaders.setUserAgent(WebSettings.getDefaultUserAgent(this));
         }
         //设置webview 数据目录
@@ -101,7 +101,7 @@ public class APPContext extends Application {
     }
 
     //加载 AppInit 的子类
-    private void parserInitList() {
+    private void parseInitList() {
         // Reads every text node of res/xml app_init_items as a class name and creates it with its
         // no-arg constructor. The first failure ends parsing, but entries added before it are
         // kept.

@@ -65,14 +65,14 @@ public class MX5Helper extends BaseCordovaPlugin {
                 break;
             case useX5Engine:
                 try {
-                    boolean param = args.optBoolean(0, true);
-                    boolean isDialog = args.optBoolean(1, true);
-                    mAppPrefs.setUseX5Engine(param);
-                    String str = (param ? "已启用" : "已关闭") + "X5内核，需重启APP后生效";
-                    callback.success(str);
-                    if (isDialog) {
+                    boolean useX5 = args.optBoolean(0, true);
+                    boolean showDialog = args.optBoolean(1, true);
+                    mAppPrefs.setUseX5Engine(useX5);
+                    String message = (useX5 ? "已启用" : "已关闭") + "X5内核，需重启APP后生效";
+                    callback.success(message);
+                    if (showDialog) {
                         new AlertDialog.Builder(activity)
-                                .setMessage(str + "，点击关闭按钮关闭应用")
+                                .setMessage(message + "，点击关闭按钮关闭应用")
                                 .setPositiveButton("关闭", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

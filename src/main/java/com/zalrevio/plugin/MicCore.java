@@ -76,9 +76,9 @@ public class MicCore extends BaseCordovaPlugin {
                 break;
             case sentryLogSwitch:
                 appPrefs.setOpenSentry(!params.optBoolean(0, false));
-                JSONObject jsonObject = params.optJSONObject(1);
-                if (jsonObject != null) {
-                    appPrefs.setSentryInfo(jsonObject.optBoolean("info_switch_on", false));
+                JSONObject sentryOptions = params.optJSONObject(1);
+                if (sentryOptions != null) {
+                    appPrefs.setSentryInfo(sentryOptions.optBoolean("info_switch_on", false));
                 }
                 callback.success();
                 break;

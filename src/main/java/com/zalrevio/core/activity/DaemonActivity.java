@@ -18,7 +18,6 @@ import com.zalrevio.core.utils.SystemHelper;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Locale;
-import java.util.Map;
 
 import org.apache.cordova.CordovaActivity;
 
@@ -31,7 +30,7 @@ public class DaemonActivity extends CordovaActivity {
      * Makes the page-finished handling run once, even when onPageFinished fires again.
      */
     private boolean isPageFinished;
-    private CompositeDisposable subscribe = new CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +42,7 @@ public class DaemonActivity extends CordovaActivity {
         }
         SystemHelper.autoSetWebViewEngine(preferences);
         initView();
-        DaemonAtyHelper.loadUrl(this, launchUrl, subscribe);
+        DaemonAtyHelper.loadUrl(this, launchUrl, disposables);
     }
 
     private void initView() {
@@ -79,8 +78,7 @@ public class DaemonActivity extends CordovaActivity {
         // Only after the splash finishes with RESULT_OK are the priority permissions requested,
         // using all config preferences.
         if (requestCode == 10101 && resultCode == RESULT_OK) {
-            Map data = preferences.getAll();
-            DaemonAtyHelper.priorityPermissions(this, subscribe, data);
+            DaemonAtyHelper.priorityPermissions(this, disposables, preferences.getAll());
         }
     }
 
@@ -89,7 +87,7 @@ public class DaemonActivity extends CordovaActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The first denied permission posts event 1200 once and stops the loop. An empty result
         // array, as on a cancelled request, posts nothing.
-        if (requestCode == 10501) {
+        if (requestCode == DaemonAtyHelper.PERMISSION_REQUEST_CODE) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     CoreEvent.post(1200, "权限获取失败");
@@ -102,8 +100,8 @@ public class DaemonActivity extends CordovaActivity {
     @Override
     public void onDestroy() {
         // Pending subscriptions are disposed before the Cordova teardown.
-        if (subscribe != null) {
-            subscribe.dispose();
+        if (disposables != null) {
+            disposables.dispose();
         }
         super.onDestroy();
     }
@@ -113,7 +111,7 @@ public class DaemonActivity extends CordovaActivity {
         if (!isPageFinished && "onPageFinished".equals(id)) {
             //添加白色背景
             appView.getView().setBackgroundColor(Color.WHITE);
-            DaemonAtyHelper.checkWebFinish(appView.getView(), subscribe);
+            DaemonAtyHelper.checkWebFinish(appView.getView(), disposables);
             isPageFinished = true;
         }
         // Always forwards to Cordova, including the first onPageFinished.

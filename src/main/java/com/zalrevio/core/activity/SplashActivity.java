@@ -36,7 +36,7 @@ public class SplashActivity extends Activity implements Consumer<Long> {
     /**
      * Close timer, disposed in onDestroy so accept cannot run after the activity is gone.
      */
-    private Disposable subscribe;
+    private Disposable closeTimer;
 
     /**
      * The caller must check the same request code; DaemonActivity uses 10101.
@@ -50,15 +50,14 @@ public class SplashActivity extends Activity implements Consumer<Long> {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         setContentView(R.layout.activity_splash);
-        ImageView imageView = (ImageView) findViewById(R.id.image_view);
-        int id = ResFinder.drawableId(this, "screen");
-        imageView.setImageResource(id);
+        ImageView imageView = findViewById(R.id.image_view);
+        imageView.setImageResource(ResFinder.drawableId(this, "screen"));
     }
 
     @Override
     protected void onDestroy() {
-        if (subscribe != null) {
-            subscribe.dispose();
+        if (closeTimer != null) {
+            closeTimer.dispose();
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -69,7 +68,7 @@ public class SplashActivity extends Activity implements Consumer<Long> {
         // Only code 100 starts the 2000 ms delay. Until then the splash stays, since back is
         // ignored.
         if (event.code == 100) {
-            subscribe = Observable.timer(2000, TimeUnit.MILLISECONDS).subscribe(this);
+            closeTimer = Observable.timer(2000, TimeUnit.MILLISECONDS).subscribe(this);
         }
     }
 
@@ -119,12 +118,11 @@ public class SplashActivity extends Activity implements Consumer<Long> {
             return false;
         }
         try {
-            Class<?> aClass = Class.forName("com.zalrevio.plugin.ads.AdsActivity");
+            Class<?> adsActivityClass = Class.forName("com.zalrevio.plugin.ads.AdsActivity");
             // Static start(Context, boolean) looked up by reflection; its boolean result is what
             // this method returns.
-            Method method = aClass.getMethod("start", new Class[]{Context.class, boolean.class});
-            Object obj = method.invoke(null, this, false);
-            return (boolean) obj;
+            Method method = adsActivityClass.getMethod("start", Context.class, boolean.class);
+            return (boolean) method.invoke(null, this, false);
         } catch (Exception e) {
             Timber.d("未添加广告页插件");
         }

@@ -70,8 +70,7 @@ public class DocPreviewActivity extends Activity {
         mTitle.setText(file.getName());
 
         mTbsReaderView = newReader(this);
-        boolean canOpen = canOpen(mTbsReaderView, docPath);
-        if (canOpen){
+        if (canOpen(mTbsReaderView, docPath)){
             // Falls back to internal cache when external storage gives no cache dir. The path is
             // passed to the reader as "tempPath".
             File tempFile = getExternalCacheDir();
@@ -104,21 +103,21 @@ public class DocPreviewActivity extends Activity {
         }
     }
 
-    public static boolean canOpen(TbsReaderView mTbsReaderView,String docPath){
+    public static boolean canOpen(TbsReaderView readerView,String docPath){
         String fileType = getFileType(docPath);
-        return mTbsReaderView != null && mTbsReaderView.preOpen(fileType, false);
+        return readerView != null && readerView.preOpen(fileType, false);
     }
 
     /**
      * Returns the text after the last dot in the whole path, for example "a/b.docx" gives "docx".
      * Null, empty or dot-free input gives "".
      */
-    private static String getFileType(String str) {
-        if (TextUtils.isEmpty(str))
+    private static String getFileType(String path) {
+        if (TextUtils.isEmpty(path))
             return "";
-        int searchIndex = str.lastIndexOf('.');
-        if (searchIndex > -1) {
-            return str.substring(searchIndex + 1);
+        int dotIndex = path.lastIndexOf('.');
+        if (dotIndex > -1) {
+            return path.substring(dotIndex + 1);
         } else
             return "";
     }
