@@ -48,9 +48,9 @@ public class MPhotoUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fosThumb = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fosThumb);
-            fosThumb.close();
+            try (FileOutputStream fosThumb = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fosThumb);
+            }
         } else
             previewPath = null;
         L.i(TAG, "extractSource, bitmap= " + (bitmap != null ? bitmap.getByteCount() : null));
@@ -62,14 +62,14 @@ public class MPhotoUtils {
     public static void bitmapSaveToFile(Bitmap bitmap, String savePath, int quality) throws IOException {
         // 首次压缩
         File f = new File(savePath);
-        FileOutputStream out = new FileOutputStream(f);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
         float kb = f.length() / 1024f;
         if (kb > 512) {
-            out = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            }
         }
     }
 
